@@ -118,20 +118,20 @@ public class GetStartedScanFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Choose TP Server to connect with");
         // add a list
-        builder.setItems(iplist.toArray(new String[0]), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                String selectedIp = iplist.get(which);
-                btnNext.setText(BUTTON_TEXT_FINISH);
-                foundIp = selectedIp;
-                succesMessage.setText(getString(R.string.GetStarted_scan_end_message_server_found));
-                listener.onServerFound(foundIp);
-            }
-        });
+        builder.setItems(iplist.toArray(new String[0]), new GetStartedConnectClickListener(this, iplist));
         // create and show the alert dialog
         AlertDialog dialog = builder.create();
         // When called from the result runnable this is already on the UI thread, so runOnUiThread
         // runs show immediately.
         getActivity().runOnUiThread(dialog::show);
+    }
+
+    public void _lambda$showConnectMultipleServerConnectDialog$0$GetStartedScanFragment(ArrayList iplist, DialogInterface dialog, int which) {
+        String selectedIp = (String) iplist.get(which);
+        btnNext.setText(BUTTON_TEXT_FINISH);
+        foundIp = selectedIp;
+        succesMessage.setText(getString(R.string.GetStarted_scan_end_message_server_found));
+        listener.onServerFound(foundIp);
     }
 
     /**

@@ -68,9 +68,11 @@ public class UsbServerThread extends Thread{
 
 	
 	/**
-	 * Closing the server socket unblocks accept(), which then throws a SocketException.
+	 * Ends the accept loop. Closing the server socket unblocks accept(), which then throws a
+	 * SocketException.
 	 */
 	public void kill(){
+		this.isRunning.set(false);
 		if (this.communicationSocket != null) {
 			try {
 				this.communicationSocket.close();

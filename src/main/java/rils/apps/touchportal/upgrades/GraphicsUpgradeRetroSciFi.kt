@@ -39,7 +39,7 @@ object GraphicsUpgradeRetroSciFi {
         // missing key falls back to white.
         val color = Color.parseColor(resources["kC"] ?: "#ffffff")
         // The width here is always 0 dp converted to pixels; no key changes it.
-        val lineWidth = ToolUtil.dpToPixels(context, 0)
+        val lineWidth = ToolUtil.dpToPixels(context, 0f)
         // A missing key becomes the string "null" through toString(), so the match against "Top"
         // fails and the flag is false without any exception; the same holds for kD2 against
         // "Left".
@@ -100,7 +100,7 @@ object GraphicsUpgradeRetroSciFi {
         val color = Color.parseColor(resources["kC"] ?: "#ffffff")
         // kS is given in dp and converted to pixels, default 1 dp; the same value is reused as the
         // inset that hides the stroke.
-        val lineWidth = ToolUtil.dpToPixels(context, resources["kS"]?.toInt() ?: 1)
+        val lineWidth = ToolUtil.dpToPixels(context, (resources["kS"]?.toInt() ?: 1).toFloat())
         val lineDirection = resources["kD"].toString()
         val lineMargin = lineWidth
 
@@ -130,7 +130,7 @@ object GraphicsUpgradeRetroSciFi {
         context: Context,
     ): Drawable {
         val color = Color.parseColor(resources["kC"] ?: "#ffffff")
-        val lineWidth = ToolUtil.dpToPixels(context, resources["kS"]?.toInt() ?: 1)
+        val lineWidth = ToolUtil.dpToPixels(context, (resources["kS"]?.toInt() ?: 1).toFloat())
         val lineDirection = resources["kD"].toString()
         val lineMargin = lineWidth
 

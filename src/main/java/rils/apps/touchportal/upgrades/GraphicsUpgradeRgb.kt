@@ -23,6 +23,13 @@ import rils.apps.touchportal.upgrades.drawables.RainbowBorderDrawable
 import rils.apps.touchportal.upgrades.drawables.RainbowBorderDrawableV4
 import rils.apps.touchportal.upgrades.drawables.RgbCorners
 
+/**
+ * Page data values are stored as Any; these read them through their text, so a value that is not
+ * an integer or a colour throws as the String versions do.
+ */
+private fun Any.toInt(): Int = toString().toInt()
+private fun Any.hexColorToInt(): Int = toString().hexColorToInt()
+
 object GraphicsUpgradeRgb {
     const val GUID = 201
 

@@ -413,7 +413,7 @@ public class TouchButton extends LinearLayout {
      * to 0. Id and option are stored before "data" is parsed, so a parse error leaves them set
      * with the data unchanged.
      */
-    private static void processGraphicsUpgrade(TouchButton touchButton, int graphicsId, JSONObject jsonObject) {
+    public static void processGraphicsUpgrade(TouchButton touchButton, int graphicsId, JSONObject jsonObject) {
         boolean hasActiveUpgrade = false;
         if (graphicsId == 101 && InAppManager.INSTANCE.getHasGraphicsUpgradeEdges()
                 || graphicsId == 201 && InAppManager.INSTANCE.getHasGraphicsUpgradeRgb()

@@ -120,15 +120,15 @@ class RgbCorners(val size: Int, val roundness: Int, val margin: Int, val length:
                 elementPath,
                 thickness,
                 lengthSize,
-                roundness,
-                0f,
-                0f
+                roundness.toFloat(),
+                0,
+                0
             )
             DrawableUtil.addTopRightCornerElement(
                 elementPath,
                 thickness,
                 lengthSize,
-                roundness,
+                roundness.toFloat(),
                 w,
                 0f
             )
@@ -136,7 +136,7 @@ class RgbCorners(val size: Int, val roundness: Int, val margin: Int, val length:
                 elementPath,
                 thickness,
                 lengthSize,
-                roundness,
+                roundness.toFloat(),
                 w,
                 h
             )
@@ -144,7 +144,7 @@ class RgbCorners(val size: Int, val roundness: Int, val margin: Int, val length:
                 elementPath,
                 thickness,
                 lengthSize,
-                roundness,
+                roundness.toFloat(),
                 0f,
                 h
             )
