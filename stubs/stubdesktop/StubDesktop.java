@@ -59,15 +59,21 @@ public class StubDesktop implements AutoCloseable {
 			while (!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
+					// The request is read here, so requests count in the order they came; the
+					// reply goes out on a thread of its own.
+					socket.setSoTimeout(2000);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+					String line = reader.readLine();
+					String reply = line == null ? null : answer(line.trim());
 					new Thread(() -> {
 						try (Socket client = socket) {
-							serve(client);
+							reply(client, reader, reply);
 						} catch (IOException e) {
 							// the app went away
 						}
 					}).start();
 				} catch (IOException e) {
-					// closed
+					// closed, or a client that sent nothing
 				}
 			}
 		}, "stub-desktop-" + host);
@@ -76,15 +82,9 @@ public class StubDesktop implements AutoCloseable {
 		return this;
 	}
 
-	private void serve(Socket socket) throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-		String line = reader.readLine();
-		if (line == null) {
-			return;
-		}
-		OutputStream out = socket.getOutputStream();
-		String reply = answer(line.trim());
+	private void reply(Socket socket, BufferedReader reader, String reply) throws IOException {
 		if (reply != null) {
+			OutputStream out = socket.getOutputStream();
 			out.write(reply.getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			socket.shutdownOutput();
