@@ -283,9 +283,10 @@ public class Connection {
     }
 
     /**
-     * Folds a batch of updates into a single ACTION_UPDATE_BUTTON intent that is broadcast once at
-     * the end. Every entry writes into the same intent, so when two entries set the same key, the
-     * later entry's value wins. Page-setting updates are broadcast separately while the loop runs.
+     * Folds consecutive updates for one button into a single ACTION_UPDATE_BUTTON intent; an entry
+     * for another button first broadcasts the intent gathered so far. When two entries for the same
+     * button set the same key, the later entry's value wins. Page-setting updates are broadcast
+     * separately while the loop runs.
      */
     public static void handleUpdateMessage(Context context, JSONArray jsonArray){
 
@@ -303,11 +304,17 @@ public class Connection {
             for (int i = 0 ;  i < jsonArray.length() ; i++){
                 try {
                     jsonObject = jsonArray.getJSONObject(i);
+                    int nextX = jsonObject.getInt("btnX");
+                    int nextY = jsonObject.getInt("btnY");
+                    if (i > 0 && (nextX != x || nextY != y)) {
+                        sendButtonUpdate(broadcaster, intent, pageTitle, x, y);
+                        intent = new Intent("ACTION_UPDATE_BUTTON");
+                    }
                     // x and y are assigned before type and pageTitle are read. An entry that fails
                     // later in parsing still moves the target coordinates, even though its own
                     // change is skipped.
-                    x = jsonObject.getInt("btnX");
-                    y = jsonObject.getInt("btnY");
+                    x = nextX;
+                    y = nextY;
                     String message = jsonObject.getString("type");
                     pageTitle = jsonObject.getString("pageTitle");
 
@@ -438,10 +445,12 @@ public class Connection {
             }
         }
 
-        // Page, x and y come from the last entry that got that far in parsing, not from each
-        // entry. Example: entries for buttons (1,2) and (3,4) produce a single intent addressed to
-        // (3,4) that carries the extras of both. An empty array still broadcasts, with x = -1, y =
-        // -1 and page "".
+        // Page, x and y come from the last entry that got that far in parsing. An empty array
+        // still broadcasts, with x = -1, y = -1 and page "".
+        sendButtonUpdate(broadcaster, intent, pageTitle, x, y);
+    }
+
+    private static void sendButtonUpdate(LocalBroadcastManager broadcaster, Intent intent, String pageTitle, int x, int y) {
         intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_PAGE_NAME", pageTitle);
         intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_X", x);
         intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_Y", y);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import stubdesktop.StubDesktop;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+	@After
+	public void closeScreens() {
+		AppTestSupport.closeAll();
+	}
+
 
 	@Test
 	public void startShowsThePageItIsGiven() throws Exception {

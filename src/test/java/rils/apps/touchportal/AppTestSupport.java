@@ -48,8 +48,22 @@ final class AppTestSupport {
 		shadowOf(wifi).setConnectionInfo(info);
 	}
 
+	private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
 	static ActivityController<MainActivity> startMain() {
-		return Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		started.add(controller);
+		return controller;
+	}
+
+	/**
+	 * Ends the main screens a test started, and with them their servers and threads.
+	 */
+	static void closeAll() {
+		for (ActivityController<MainActivity> controller : started) {
+			controller.pause().stop().destroy();
+		}
+		started.clear();
 	}
 
 	/**

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ import stubdesktop.StubDesktop;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+	@After
+	public void closeScreens() {
+		AppTestSupport.closeAll();
+	}
+
 	static final File PAGE = new File("stubs/pages/main.json");
 	static final File ICONS = new File("stubs/icons");
 

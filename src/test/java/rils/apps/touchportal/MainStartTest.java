@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import stubdesktop.StubDesktop;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
+	@After
+	public void closeScreens() {
+		AppTestSupport.closeAll();
+	}
+
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test

@@ -17,6 +17,7 @@ import android.os.Looper;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import stubdesktop.StubDesktop;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+	@After
+	public void closeScreens() {
+		AppTestSupport.closeAll();
+	}
+
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	private SettingsFragment openSettings(MainActivity main) {
