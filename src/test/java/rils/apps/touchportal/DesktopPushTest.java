@@ -29,7 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
 
+import rils.apps.touchportal.inapp.InAppManager;
+import rils.apps.touchportal.snapshot.PageSnapShot;
+import rils.apps.touchportal.snapshot.SnapShotStore;
 import rils.apps.touchportal.view.AnimationSurfaceView;
 import rils.apps.touchportal.view.TouchButton;
 import stubdesktop.StubDesktop;
@@ -177,6 +181,26 @@ public class DesktopPushTest {
 			AppTestSupport.waitFor("the restore", () -> "Play".equals(play.getTitle()), 10000);
 			assertEquals("Play", text(play).getText().toString());
 			assertEquals(0xFF1E5AC8, colourLayer(play).getColors()[0]);
+		}
+	}
+
+	@Test
+	public void withProANewLayoutKeepsWhatWasPushed() throws Exception {
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			MainActivity main = MainScreenTest.showPage();
+			push("upkg=[" + change("updateButtonTitle", 0, 0, "\"btnTitle\":\"Lost\"") + "]");
+			AppTestSupport.waitFor("the change", () -> "Lost".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
+			main.redrawButtonField();
+			assertEquals("Play", AppTestSupport.buttonAt(main, 0, 0).getTitle());
+
+			InAppManager.INSTANCE.setHasUpgradePro(true);
+			push("upkg=[" + change("updateButtonTitle", 0, 0, "\"btnTitle\":\"Kept\"") + "]");
+			AppTestSupport.waitFor("the change", () -> "Kept".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
+			main.redrawButtonField();
+			assertEquals("Kept", AppTestSupport.buttonAt(main, 0, 0).getTitle());
+		} finally {
+			InAppManager.INSTANCE.setHasUpgradePro(false);
+			SnapShotStore.INSTANCE.addPageSnapShot("Main", new PageSnapShot(new HashMap<>()));
 		}
 	}
 
