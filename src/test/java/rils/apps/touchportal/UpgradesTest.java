@@ -170,6 +170,25 @@ public class UpgradesTest {
 	}
 
 	@Test
+	public void pushedButtonUpgradeFollowsItsFlag() throws Exception {
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			MainActivity main = MainScreenTest.showPage();
+			TouchButton stop = AppTestSupport.buttonAt(main, 1, 0);
+			String upgrade = "upkg=[" + DesktopPushTest.change("updateGU", 1, 0, "\"guid\":\"501\",\"gudata\":"
+					+ org.json.JSONObject.quote("{\"optionId\":1,\"data\":{\"array\":[{\"kC\":\"#00ff00\"}]}}")) + "]";
+			DesktopPushTest.push(upgrade);
+			DesktopPushTest.push("bct=001Plain");
+			AppTestSupport.waitFor("the pushes", () -> "Plain".equals(stop.getTitle()), 10000);
+			assertEquals(0, stop.getGraphicsUpgradeId());
+
+			InAppManager.INSTANCE.setHasGraphicsUpgradeRetroLC(true);
+			DesktopPushTest.push(upgrade);
+			AppTestSupport.waitFor("the upgrade", () -> stop.getGraphicsUpgradeId() == 501, 10000);
+			assertEquals(0xFF00FF00, ((GradientDrawable) ((ImageView) stop.findViewById(R.id.TouchButton_bgColor)).getDrawable()).getColor().getDefaultColor());
+		}
+	}
+
+	@Test
 	public void pageUpgradeAndBackgroundImageNeedTheirFlags() throws Exception {
 		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
 			MainActivity main = MainScreenTest.showPage();
