@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import rils.apps.touchportal.view.TouchButton;
 import rils.apps.touchportal.view.TouchSlider;
@@ -132,9 +134,29 @@ public class MainScreenTest {
 				}
 			}
 			assertNotNull(slider);
+			RelativeLayout.LayoutParams playCell = (RelativeLayout.LayoutParams) AppTestSupport.buttonAt(main, 0, 0).getLayoutParams();
+			RelativeLayout.LayoutParams stopCell = (RelativeLayout.LayoutParams) AppTestSupport.buttonAt(main, 1, 0).getLayoutParams();
+			RelativeLayout.LayoutParams sliderCell = (RelativeLayout.LayoutParams) slider.getLayoutParams();
+			assertEquals(playCell.topMargin, sliderCell.topMargin);
+			assertEquals(playCell.leftMargin + 3 * (stopCell.leftMargin - playCell.leftMargin), sliderCell.leftMargin);
 			touch(slider, MotionEvent.ACTION_DOWN, 5, slider.getHeight() / 4f);
 			AppTestSupport.waitFor("the value", () -> !desktop.presses().isEmpty(), 10000);
 			assertEquals("VAL {\"pageId\":\"page-main\",\"x\":3,\"y\":0,\"value\":75}", desktop.presses().get(0));
+		}
+	}
+
+	@Test
+	public void closingTheMainScreenEndsItsServerQuietly() throws Exception {
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try (StubDesktop desktop = new StubDesktop(PAGE, ICONS).listen("127.0.0.1", 12134)) {
+			showPage();
+			AppTestSupport.closeAll();
+			Thread.sleep(500);
+			assertEquals(new ArrayList<Throwable>(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 	}
 

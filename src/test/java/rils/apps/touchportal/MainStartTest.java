@@ -51,4 +51,16 @@ public class MainStartTest {
 			assertEquals("Play", AppTestSupport.buttonAt(main, 0, 0).getTitle());
 		}
 	}
+
+	@Test
+	public void usbUserIsConnectedAfterCancellingTheWizard() throws Exception {
+		AppTestSupport.prefs(context).edit().putString(Connection.PREF_CONNECTION_TYPE, "USB").commit();
+		MainActivity main = AppTestSupport.startMain().get();
+		ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(GetStartedActivity.class.getName(), opened.intent.getComponent().getClassName());
+		shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+		try (StubDesktop desktop = new StubDesktop(new File("stubs/pages/main.json"), null).connectUsb(Connection.DEFAULT_PORT_USB)) {
+			AppTestSupport.waitFor("the page over USB", () -> AppTestSupport.buttonAt(main, 0, 0) != null, 15000);
+		}
+	}
 }

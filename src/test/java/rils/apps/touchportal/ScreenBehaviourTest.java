@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RatingBar;
 
+import androidx.preference.ListPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,5 +159,30 @@ public class ScreenBehaviourTest {
 		AppTestSupport.closeAll();
 		AppTestSupport.prefs(context).edit().putBoolean("Settings_is_wake_lock_on", false).commit();
 		assertEquals(0, startOverUsb().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Test
+	public void settingsChangedOnTheSettingsScreenApplyAtOnce() {
+		InAppManager.INSTANCE.setHasUpgradePro(true);
+		MainActivity main = startOverUsb();
+		SettingsFragment settings = SettingsScreenTest.openSettings(main);
+		((ListPreference) settings.findPreference("Settings_rotation_setting")).setValue("Landscape");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+		((SwitchPreferenceCompat) settings.findPreference("Settings_is_wake_lock_on")).setChecked(false);
+		assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		((ListPreference) settings.findPreference("Settings_screensaver_type")).setValue("Normal");
+		SettingsScreenTest.enter(settings.findPreference("Settings_screensaver_duration"), "2");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(ScreensaverActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		SwitchPreferenceCompat fullScreen = settings.findPreference("Settings_beta_full_screen");
+		fullScreen.setChecked(true);
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+		main.getSupportActionBar().hide();
+		fullScreen.setChecked(false);
+		assertEquals(0, main.getWindow().getDecorView().getSystemUiVisibility()
+				& (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
+		assertTrue(main.getSupportActionBar().isShowing());
 	}
 }

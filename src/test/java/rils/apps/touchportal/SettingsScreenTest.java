@@ -18,13 +18,18 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubdesktop.StubDesktop;
 
@@ -37,10 +42,22 @@ public class SettingsScreenTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private SettingsFragment openSettings(MainActivity main) {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static SettingsFragment openSettings(MainActivity main) {
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_overlay);
+	}
+
+	/**
+	 * What the preference's dialog does with a value typed and confirmed.
+	 */
+	static void enter(EditTextPreference preference, String value) {
+		if (preference.callChangeListener(value)) {
+			preference.setText(value);
+		}
 	}
 
 	private void assertRefused(EditTextPreference port, String value, String toast) {
@@ -65,6 +82,32 @@ public class SettingsScreenTest {
 			assertRefused(port, "12135", "Wrong port number, port 1 cannot be the same port as port 2");
 			assertTrue(port.callChangeListener("12200"));
 			assertEquals("Current: 12200", port.getSummary().toString());
+		}
+	}
+
+	@Test
+	public void newAddressAndPortTwoTakeEffectOnTheMainScreen() throws Exception {
+		File second = folder.newFile("second.json");
+		Files.write(second.toPath(), "{\"KEY_TITLE\":\"Second\",\"KEY_PAGE_LAYOUT_COLUMNS\":2,\"KEY_PAGE_LAYOUT_ROWS\":2,\"BUTTONS\":[{\"x\":0,\"y\":0,\"T\":\"Lights\"}]}".getBytes(StandardCharsets.UTF_8));
+		try (StubDesktop first = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134);
+			 StubDesktop other = new StubDesktop(second, MainScreenTest.ICONS).listen("127.0.0.2", 12134)) {
+			MainActivity main = MainScreenTest.showPage();
+			SettingsFragment settings = openSettings(main);
+			enter(settings.findPreference("Settings_Connection_IpAddress"), "127.0.0.2");
+			AppTestSupport.waitFor("the new desktop's page", () -> "Lights".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 15000);
+
+			enter(settings.findPreference("Settings_Connection_Port_2"), "12140");
+			// lets the page that the new connection asks for arrive before the push
+			Thread.sleep(1500);
+			AppTestSupport.waitFor("a push on the new port 2", () -> {
+				try {
+					StubDesktop.push("127.0.0.1", 12140, "bct=000Moved");
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			}, 10000);
+			AppTestSupport.waitFor("the pushed title", () -> "Moved".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
 		}
 	}
 

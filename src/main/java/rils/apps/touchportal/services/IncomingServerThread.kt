@@ -48,7 +48,8 @@ class IncomingServerThread(val context: Context): Thread() {
             }
 
             // This blocks the thread until someone connects from TouchPortal Desktop
-            val incomingSocket = server.accept()
+            // kill() closes the server socket, which ends the wait with a SocketException
+            val incomingSocket = try { server.accept() } catch (e: SocketException) { if (isRunning) throw e else break }
 
             // Analyze whatever there is incoming on this thread
             val t = IncomingRequestThread(incomingSocket, context)

@@ -29,8 +29,9 @@ class TouchSlider(context: Context, val listener: SliderListener) : View(context
             // The slider always spans one cell across and two cells down.
             val size = Point(1, 2)
             val slider = TouchSlider(context, listener)
-            val marginX = x * (pageInfo.buttonSizeHorizontalWithoutSpace + pageInfo.horizontalButtonSpace)
-            val marginY = y * (pageInfo.buttonSizeVerticalWithoutSpace + pageInfo.verticalButtonSpace)
+            // The cell's top-left, as TouchButton places a button: field margin and centring offset included.
+            val marginX = x * (pageInfo.buttonSizeHorizontalWithoutSpace + pageInfo.horizontalButtonSpace) + pageInfo.fieldMargin + pageInfo.offsetHorizontal
+            val marginY = y * (pageInfo.buttonSizeVerticalWithoutSpace + pageInfo.verticalButtonSpace) + pageInfo.fieldMargin + pageInfo.offsetVertical
             val sizeX = (size.x - 1) * pageInfo.maxButtonSizeHorizontal + pageInfo.buttonSizeHorizontalWithoutSpace
             // Two cells down: one full cell with its spacing plus one cell without it.
             val sizeY = (size.y - 1) * pageInfo.maxButtonSizeVertical + pageInfo.buttonSizeVerticalWithoutSpace
