@@ -1,5 +1,6 @@
 package rils.apps.touchportal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import rils.apps.touchportal.view.TouchButton;
 import stubdesktop.StubDesktop;
@@ -63,7 +68,11 @@ public class AppStartTest {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("Screen written to " + png.getAbsolutePath());
-			assertTrue(screen.toString().contains("\"Play\""));
+			JSONArray pageButtons = new JSONObject(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8)).getJSONArray(Api.KEY_PAGE_NEW_TOUCH_OBJECTS);
+			for (int i = 0; i < pageButtons.length(); i++) {
+				JSONObject json = pageButtons.getJSONObject(i);
+				assertEquals(json.optString("T"), AppTestSupport.buttonAt(activity, json.optInt("x"), json.optInt("y")).getTitle());
+			}
 			assertTrue(png.length() > 0);
 		}
 	}
