@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
@@ -198,6 +199,33 @@ public class DesktopPushTest {
 			AppTestSupport.waitFor("the change", () -> "Kept".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
 			main.redrawButtonField();
 			assertEquals("Kept", AppTestSupport.buttonAt(main, 0, 0).getTitle());
+		} finally {
+			InAppManager.INSTANCE.setHasUpgradePro(false);
+			SnapShotStore.INSTANCE.addPageSnapShot("Main", new PageSnapShot(new HashMap<>()));
+		}
+	}
+
+	@Test
+	public void withProFullButtonAndRefreshedPageShowWhatTheyCarryAndAreKept() throws Exception {
+		String page = new String(Files.readAllBytes(MainScreenTest.PAGE.toPath()), StandardCharsets.UTF_8).trim();
+		InAppManager.INSTANCE.setHasUpgradePro(true);
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			MainActivity main = MainScreenTest.showPage();
+			push("upkg=[" + change("updateButtonTitle", 0, 0, "\"btnTitle\":\"Pushed\"") + "]");
+			AppTestSupport.waitFor("the change", () -> "Pushed".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
+			push("ub={\"x\":1,\"y\":0,\"T\":\"Full\",\"BG\":-16711936,\"BiT\":false}");
+			AppTestSupport.waitFor("ub", () -> "Full".equals(AppTestSupport.buttonAt(main, 1, 0).getTitle()), 10000);
+			assertEquals(0xFF00FF00, colourLayer(AppTestSupport.buttonAt(main, 1, 0)).getColors()[0]);
+
+			push("rfp=" + page.replace("\"Mic\"", "\"Mute\""));
+			AppTestSupport.waitFor("rfp", () -> "Mute".equals(AppTestSupport.buttonAt(main, 2, 2).getTitle()), 10000);
+			push("upkg=[" + change("updateButtonTitle", 0, 0, "\"btnTitle\":\"Kept\"") + "]");
+			AppTestSupport.waitFor("the change", () -> "Kept".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
+			push("ufp=" + page.replace("\"BUTTONS\": [", "\"BUTTONS\": [{\"x\": 3, \"y\": 2, \"T\": \"Back\"}, "));
+			AppTestSupport.waitFor("ufp", () -> AppTestSupport.buttonAt(main, 3, 2) != null, 10000);
+			assertEquals("Kept", AppTestSupport.buttonAt(main, 0, 0).getTitle());
+			assertEquals("Mute", AppTestSupport.buttonAt(main, 2, 2).getTitle());
+			assertEquals("Stop", AppTestSupport.buttonAt(main, 1, 0).getTitle());
 		} finally {
 			InAppManager.INSTANCE.setHasUpgradePro(false);
 			SnapShotStore.INSTANCE.addPageSnapShot("Main", new PageSnapShot(new HashMap<>()));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import rils.apps.touchportal.inapp.InAppManager;
 import rils.apps.touchportal.view.TouchButton;
@@ -80,6 +84,21 @@ public class UpgradesTest {
 		assertEquals(0xFF808080, ((GradientDrawable) edge.findViewById(R.id.upgrade_card_background).getBackground()).getColor().getDefaultColor());
 		assertEquals("RGB Graphics Upgrade", text(list.getChildAt(2), R.id.upgrade_card_title));
 		assertEquals("Retro Sci-Fi Graphics Upgrade", text(list.getChildAt(3), R.id.upgrade_card_title));
+		for (int i = 0; i < 3; i++) {
+			assertPrefixStandsOut(list.getChildAt(i));
+		}
+	}
+
+	/**
+	 * The prefix image's colour is far from its card's: blue Pro, grey owned Edges, green RGB.
+	 */
+	private static void assertPrefixStandsOut(View card) {
+		int cardColour = ((GradientDrawable) card.findViewById(R.id.upgrade_card_background).getBackground()).getColor().getDefaultColor();
+		int prefix = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.upgrade_card_prefix_image)).getDrawable()).getBitmap().getPixel(24, 24);
+		int red = Color.red(prefix) - Color.red(cardColour);
+		int green = Color.green(prefix) - Color.green(cardColour);
+		int blue = Color.blue(prefix) - Color.blue(cardColour);
+		assertTrue(text(card, R.id.upgrade_card_title), Math.sqrt(red * red + green * green + blue * blue) > 100);
 	}
 
 	@Test
@@ -189,10 +208,25 @@ public class UpgradesTest {
 	}
 
 	@Test
+	public void eachRgbPageOptionDrawsItsBackground() throws Exception {
+		InAppManager.INSTANCE.setHasGraphicsUpgradeRgb(true);
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			View field = AppTestSupport.field(MainScreenTest.showPage());
+			for (int option : new int[]{21, 22, 23, 25, 26}) {
+				Drawable before = field.getBackground();
+				DesktopPushTest.push("upkg=[" + DesktopPushTest.change("updatePageGU", 0, 0, "\"guid\":201,\"gudata\":" + org.json.JSONObject.quote(
+						"{\"optionId\":" + option + ",\"data\":{\"array\":[{\"kT\":\"2\"},{\"kC\":\"#ff0000\"},{\"kC2\":\"#00ff00\"}]}}")) + "]");
+				AppTestSupport.waitFor("RGB page option " + option, () -> field.getBackground() != before && !(field.getBackground() instanceof ColorDrawable), 10000);
+			}
+		}
+	}
+
+	@Test
 	public void pageUpgradeAndBackgroundImageNeedTheirFlags() throws Exception {
 		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
 			MainActivity main = MainScreenTest.showPage();
 			View field = AppTestSupport.field(main);
+			int navigationBarColor = main.getWindow().getNavigationBarColor();
 			String pageEdge = "upkg=[" + DesktopPushTest.change("updatePageGU", 0, 0,
 					"\"guid\":101,\"gudata\":" + org.json.JSONObject.quote("{\"optionId\":6,\"data\":{\"array\":[{\"kBC\":\"#ff0000\"},{\"kBS\":\"2\"}]}}")) + "]";
 			DesktopPushTest.push(pageEdge);
@@ -203,6 +237,12 @@ public class UpgradesTest {
 			InAppManager.INSTANCE.setHasGraphicsUpgradeEdges(true);
 			DesktopPushTest.push(pageEdge);
 			AppTestSupport.waitFor("the page border", () -> !(field.getBackground() instanceof ColorDrawable), 10000);
+			assertEquals(0xFFFF0000, main.getWindow().getNavigationBarColor());
+			assertEquals(0xFFFF0000, ((ColorDrawable) main.toolbar.getBackground()).getColor());
+			DesktopPushTest.push("ufp=" + new String(Files.readAllBytes(MainScreenTest.PAGE.toPath()), StandardCharsets.UTF_8).trim());
+			AppTestSupport.waitFor("the new page without upgrade", () -> field.getBackground() instanceof ColorDrawable, 10000);
+			assertEquals(context.getColor(R.color.colorPrimary), ((ColorDrawable) main.toolbar.getBackground()).getColor());
+			assertEquals(navigationBarColor, main.getWindow().getNavigationBarColor());
 
 			String background = "upkg=[" + DesktopPushTest.change("updatePageBackground", 0, 0, "\"backgroundImageName\":\"BG_mic.png\"") + "]";
 			InAppManager.INSTANCE.setHasGraphicsUpgradeEdges(false);

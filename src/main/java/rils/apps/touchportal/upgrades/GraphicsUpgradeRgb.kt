@@ -27,7 +27,7 @@ import rils.apps.touchportal.upgrades.drawables.RgbCorners
  * Page data values are stored as Any; these read them through their text, so a value that is not
  * an integer or a colour throws as the String versions do.
  */
-private fun Any.toInt(): Int = toString().toInt()
+private fun Any.toInt(): Int = Integer.parseInt(toString())
 private fun Any.hexColorToInt(): Int = toString().hexColorToInt()
 
 object GraphicsUpgradeRgb {
