@@ -39,11 +39,12 @@ public class FindServerThread extends Thread{
 				TryConnectServerThread th = new TryConnectServerThread(testip,port,new TryConnectServerThread.Listener() {
 					@Override
 					public void onResult(int result) {
+						// The probes report from their own threads, so the lists are locked.
 						if(result==TryConnectServerThread.RESULT_FOUND_SERVER){
-							servers.add(testip);
+							synchronized (servers) { servers.add(testip); }
 						}else if(result==TryConnectServerThread.RESULT_PORT_FOUND_BUT_NO_TOUCH_PORTAL){
 							try{
-								serversOld.add(testip);
+								synchronized (servers) { serversOld.add(testip); }
 							}catch(ArrayIndexOutOfBoundsException e) {
 							    try {
 							        Thread.sleep(50);
@@ -51,10 +52,9 @@ public class FindServerThread extends Thread{
 							    } catch (InterruptedException | ArrayIndexOutOfBoundsException e1) {}
 							}
 						}
-						counter.getAndIncrement();
-						// Reports once the 255th result arrives, preferring real servers and
+						// Reports once, when the 255th result arrives, preferring real servers and
 						// falling back to hosts whose port answered without the expected reply.
-						if(counter.get()>254){
+						if(counter.incrementAndGet()==255){
 							if(servers.size()>0){
 								listener.onResult(servers);
 							}else{

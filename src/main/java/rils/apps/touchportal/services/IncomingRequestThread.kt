@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.net.Socket
 
 import org.json.JSONArray
@@ -29,17 +30,20 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context): T
         val socketData = BufferedInputStream(incomingSocket.inputStream)
 
         var dataAsString = ""
+        // The bytes are gathered and decoded as a whole, so a character split between reads stays whole
+        val received = ByteArrayOutputStream()
 
         var validationAttempts = 0
         while (validationAttempts < 8) {
             while (socketData.available() > 0) {
                 val total = socketData.available()
                 val data = ByteArray(total)
-                socketData.read(data, 0, total)
+                val count = socketData.read(data, 0, total)
 
                 // Add data to the String
                 try {
-                    dataAsString += String(data)
+                    received.write(data, 0, count)
+                    dataAsString = received.toString("UTF-8")
                 } catch (e: OutOfMemoryError) {
                     return
                 }
@@ -101,6 +105,8 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context): T
         } else if (identifier.contains("bct")) {
             val indexOfColon = indexOfControlWord + 1
             val dataWithPageIndex = dataAsString.substring(indexOfColon)
+            // Too short to hold the three-digit index
+            if (dataWithPageIndex.length < 3) return
             val buttonIndex = dataWithPageIndex.substring(0, 3)
             val buttonText = dataWithPageIndex.substring(3)
 

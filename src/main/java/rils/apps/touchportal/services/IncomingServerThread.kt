@@ -17,7 +17,8 @@ class IncomingServerThread(val context: Context): Thread() {
     @Throws(IOException::class)
     fun kill() {
         isRunning = false
-        server.close()
+        // In USB mode, or before the port was bound, there is no server socket to close
+        if (::server.isInitialized) server.close()
     }
 
     override fun run() {
@@ -53,9 +54,10 @@ class IncomingServerThread(val context: Context): Thread() {
 
             // Analyze whatever there is incoming on this thread
             val t = IncomingRequestThread(incomingSocket, context)
-            t.run()
+            // Handled before the next accept; the socket is closed once the request is handled
+            incomingSocket.use { t.run() }
         }
 
-        server.close()
+        if (::server.isInitialized) server.close()
     }
 }

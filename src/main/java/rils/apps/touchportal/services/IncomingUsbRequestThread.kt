@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PrintWriter
 import java.net.Socket
@@ -124,6 +125,9 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
                     if(inputStream.available() > 0) {
                         var dataString = ""
                         var dataBytes: ByteArray
+                        // Bytes are gathered and the whole is decoded, so a character split between
+                        // two reads stays whole.
+                        val received = ByteArrayOutputStream()
                         val maxRepeats = 8
                         var counter = 0
 
@@ -131,9 +135,10 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
                         while(counter < maxRepeats) {
                             while (inputStream.available()>0) {
                                 dataBytes = ByteArray(inputStream.available())
-                                inputStream.read(dataBytes, 0, dataBytes.size)
+                                val count = inputStream.read(dataBytes, 0, dataBytes.size)
                                 try {
-                                    dataString += String(dataBytes, Charsets.UTF_8)
+                                    received.write(dataBytes, 0, count)
+                                    dataString = received.toString("UTF-8")
                                 }catch(e: OutOfMemoryError){}
                             }
 
@@ -212,7 +217,9 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
                                                 }
                                                 localBroadcaster.sendBroadcast(intent) // Send update page broadcast
                                             }else if (entrySerialized.contains("bct")) {
-                                                // Only the button label changes
+                                                // Only the button label changes. An entry too short
+                                                // to hold the index is skipped.
+                                                if (dataJson.length < 3) continue
                                                 val buttonIndex = dataJson.substring(0, 3) // index has 3 digits
                                                 // For example, "007Play" gives index "007" and label
                                                 // "Play". The index is passed on as a string.
@@ -273,13 +280,15 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
             }
         }catch(e:OutOfMemoryError) {
             (ctx as Activity).runOnUiThread {
-                // Reached when any step runs out of memory. The thread then ends without calling
-                // kill().
+                // Reached when any step runs out of memory. The thread then ends.
                 ToolUtil.showMessage(ctx, "Out of Memory", "Touch Portal cannot access enough memory to process your page or button. Usually this happens when large images are used. Please check if you buttons or pages have any big images and remove them.")
             }
         }catch (e: IOException) {
-            // Read and write failures end the thread here, also without calling kill().
+            // Read and write failures end the thread here.
             Log.e("TP", "Error in USB communication (IO): " + e.message)
+        }finally {
+            // However the thread ends, the socket and streams are closed.
+            kill()
         }
     }
 }

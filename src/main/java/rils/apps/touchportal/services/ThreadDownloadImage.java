@@ -4,9 +4,11 @@ import android.content.Context;
 import android.graphics.Point;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -39,6 +41,7 @@ public class ThreadDownloadImage extends Thread{
 	private String imageName;
 	private Point gridLocation;
 	private Socket customSocket;
+	private volatile boolean cancelled;
 	private Context context;
 	
 	public ThreadDownloadImage(Context context, String ipAddress, int port, String imageName, Point gridLocation, Listener listener){
@@ -51,11 +54,12 @@ public class ThreadDownloadImage extends Thread{
 	}
 	
 	/**
-	 * Closing the socket makes a blocking call in run() throw, which is reported through
-	 * onPageFailed.
+	 * Closing the socket makes a blocking call in run(), or a connect not yet made, throw, which
+	 * is reported through onPageFailed.
 	 */
 	public void cancel(){
-		if(this.customSocket != null && this.customSocket.isConnected()){
+		this.cancelled = true;
+		if(this.customSocket != null){
 			try {
 				this.customSocket.close();
 			} catch (IOException e) {
@@ -69,6 +73,7 @@ public class ThreadDownloadImage extends Thread{
 		try {	
 			InetSocketAddress socketAddress = new InetSocketAddress(ipAddress, port);
 			this.customSocket = new Socket();
+			if (cancelled) cancel();
 			// Waits up to 5000 ms for the connection before a SocketTimeoutException.
 			this.customSocket.connect(socketAddress,5000);
 			
@@ -92,8 +97,7 @@ public class ThreadDownloadImage extends Thread{
 			pw.println(s);
 			pw.flush();
 			try {
-				// Gives the server time to answer, because the read loop below only drains bytes
-				// that have already arrived.
+				// Gives the server time to answer before the reply is read.
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -101,31 +105,34 @@ public class ThreadDownloadImage extends Thread{
 			
 			BufferedInputStream is = new BufferedInputStream(customSocket.getInputStream());
 			int len;
-			byte bytes[];
-			String result = "";
-			// Stops at the first moment nothing is available, so a reply arriving later than the
-			// sleep is cut short.
-			while(is.available()>0){
-				len = is.available();
-				if(len<1024){
-					bytes = new byte[len];
-				}else{
-					bytes = new byte[1024];
+			byte bytes[] = new byte[1024];
+			// Reads until the server closes its side, or until 5000 ms pass without more once some
+			// of the reply has come. The bytes are decoded as UTF-8 as a whole.
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			this.customSocket.setSoTimeout(5000);
+			try {
+				while((len = is.read(bytes,0,bytes.length)) != -1){
+					reply.write(bytes, 0, len);
 				}
-				is.read(bytes,0,bytes.length);
-				// Decodes with the platform default charset, chunk by chunk.
-				result = result + new String(bytes);
+			} catch (SocketTimeoutException e) {
+				if (reply.size() == 0) throw e;
 			}
+			String result = reply.toString("UTF-8");
 			pw.close();
 			os.close();
 			this.customSocket.close();  
 			this.listener.onResult(result,imageName,gridLocation);
+		} catch (ConnectException e) {
+			this.listener.onPageFailed(ERROR_CONNECTION_FAILED,imageName,gridLocation);
 		} catch (SocketException e) {
 			this.listener.onPageFailed(ERROR_CONNECTION_TIMEOUT,imageName,gridLocation);
 		} catch (SocketTimeoutException e) {
 			this.listener.onPageFailed(ERROR_CONNECTION_TIMEOUT,imageName,gridLocation);
 		}catch (IOException e) {
 			this.listener.onPageFailed(ERROR_CONNECTION_FAILED,imageName,gridLocation);
+		} finally {
+			// closes the socket on the error paths too
+			cancel();
 		}
 	}
 	

@@ -3,9 +3,11 @@ package rils.apps.touchportal.services;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -77,8 +79,7 @@ public class ThreadGetPage extends Thread{
 			pw.println(s);
 			pw.flush();
 			try {
-				// Leaves time for the server to reply; the loop below reads only what is already
-				// available.
+				// Leaves time for the server to reply before the reply is read.
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -86,31 +87,37 @@ public class ThreadGetPage extends Thread{
 			
 			BufferedInputStream is = new BufferedInputStream(customSocket.getInputStream());
 			int len;
-			byte bytes[];
-			String result = "";
-			// Reads in chunks of at most 1024 bytes until no more bytes are waiting.
-			while(is.available()>0){
-				len = is.available();
-				if(len<1024){
-					bytes = new byte[len];
-				}else{
-					bytes = new byte[1024];
+			byte bytes[] = new byte[1024];
+			// Reads in chunks of at most 1024 bytes until the server closes its side, or until
+			// 5000 ms pass without more once some of the reply has come. The bytes are decoded as
+			// UTF-8 as a whole.
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			this.customSocket.setSoTimeout(5000);
+			try {
+				while((len = is.read(bytes,0,bytes.length)) != -1){
+					reply.write(bytes, 0, len);
 				}
-				is.read(bytes,0,bytes.length);
-				result = result + new String(bytes);
+			} catch (SocketTimeoutException e) {
+				if (reply.size() == 0) throw e;
 			}
+			String result = reply.toString("UTF-8");
 			// The result is delivered before the streams and socket are closed.
 			this.listener.onResult(result);
 			pw.close();
 			os.close();
 			this.customSocket.close();          
+		} catch (ConnectException e) {
+			this.listener.onPageFailed(ERROR_CONNECTION_FAILED);
 		} catch (SocketException e) {
 			this.listener.onPageFailed(ERROR_CONNECTION_TIMEOUT);
 		} catch (SocketTimeoutException e) {
 			this.listener.onPageFailed(ERROR_CONNECTION_TIMEOUT);
 		} catch (IOException e) {
 			this.listener.onPageFailed(ERROR_CONNECTION_FAILED);
-		} 
+		} finally {
+			// closes the socket on the error paths too
+			cancel();
+		}
 	}
 	
 	

@@ -39,7 +39,8 @@ public class TryConnectServerThread extends Thread{
 			// For a port outside 1..65535 nothing is probed and no result is reported.
 			if(port>=1 && port<=65535){
 				InetSocketAddress socketAddress = new InetSocketAddress(ipAddress, port);
-				Socket socket = new Socket();
+				// closed on every path, failed probes included
+				try (Socket socket = new Socket()) {
 				// A short 500 ms connect timeout keeps a whole-subnet scan quick.
 				socket.connect(socketAddress, 500);
 				
@@ -77,6 +78,7 @@ public class TryConnectServerThread extends Thread{
 					listener.onResult(RESULT_PORT_FOUND_BUT_NO_TOUCH_PORTAL);
 				}else{
 					listener.onResult(RESULT_FOUND_SERVER);
+				}
 				}
 			}  
 		} catch (SocketException e) {

@@ -81,6 +81,9 @@ public class UsbServerThread extends Thread{
 			}
 			this.communicationSocket = null;
 		}
+		if (this.communicationThread != null) {
+			this.communicationThread.kill();
+		}
 		
 		if (this.serverSocket != null){
 			try {
@@ -109,7 +112,8 @@ public class UsbServerThread extends Thread{
 			}catch (SocketTimeoutException e){
 				
 			}catch (SocketException e){ 
-				recreate();
+				// After kill() the closed socket is not bound again
+				if (isRunning.get()) recreate();
 			} catch (IOException e) {  
 				Logger.INSTANCE.logInfo("Error to client from server socket: " + e);  
 			} catch (InterruptedException e) {
@@ -120,7 +124,8 @@ public class UsbServerThread extends Thread{
 	}
 
 	public void sendMessage(String message){
-		if (this.communicationSocket != null){
+		// The socket is set just before its thread, so both must be there
+		if (this.communicationSocket != null && this.communicationThread != null){
 			this.communicationThread.addMessageToQueue(message);
 		}else{
 			if (this.listener != null){
