@@ -375,17 +375,16 @@ public class Connection {
                             intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_ALIGNMENT", textGravity);
                             break;
 
-                        // This case leaves the method straight away. Extras already gathered and
-                        // any entries after this one are never broadcast. The background goes out
-                        // on ACTION_OTHER_SETTINGS, unlike the single-message path, which uses
-                        // ACTION_UPDATE_DEVICE.
+                        // The background goes out at once on ACTION_OTHER_SETTINGS, unlike the
+                        // single-message path, which uses ACTION_UPDATE_DEVICE. The loop then goes
+                        // on with the entries after it.
                         case "updatePageBackground":
                             String pageBg = jsonObject.getString("backgroundImageName");
                             Intent intentPageBackground = new Intent("ACTION_OTHER_SETTINGS");
                             intentPageBackground.putExtra("INCOMING_REQUEST_UPDATE_PAGE_BACKGROUND", pageBg);
                             intentPageBackground.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_PAGE_NAME", pageTitle);
                             broadcaster.sendBroadcast(intentPageBackground);
-                            return;
+                            break;
                         case "updateButtonTextSize":
                             int textSize = jsonObject.getInt("btnTextSize");
                             intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TEXT_SIZE", textSize);

@@ -25,12 +25,15 @@ public class GetStartedActivity extends AppCompatActivity implements GetStartedI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_started);
-        // The intro is added rather than replaced because the container starts empty.
-        currentFragment = GetStartedIntroFragment.newInstance();
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, currentFragment, FRAGMENT_TAG)
-                .commit();
+        // The intro is added rather than replaced because the container starts empty. After a
+        // recreation the restored step is kept.
+        if (savedInstanceState == null) {
+            currentFragment = GetStartedIntroFragment.newInstance();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, currentFragment, FRAGMENT_TAG)
+                    .commit();
+        }
     }
 
     @Override

@@ -115,7 +115,8 @@ public class GetStartedMessagesFragment extends Fragment {
         });
 
         // The order added here sets the step numbers. setLastStep and the Wi-Fi check in doStep
-        // both assume the burn-in page is index 1.
+        // both assume the burn-in page is index 1. A recreated view fills the list anew.
+        stepContent.clear();
         stepContent.add(new GetStartedPage(getString(R.string.GetStarted_Installation_title), getString(R.string.GetStarted_Installation_body)));
         stepContent.add(new GetStartedPage(getString(R.string.GetStarted_Messages_burnin_title), getString(R.string.GetStarted_Messages_burnin_body)));
 

@@ -154,6 +154,8 @@ public class GetStartedScanFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The fragment may have left between the post and this run.
+                                if (!isAdded() || listener == null) return;
                                 btnNext.setEnabled(true);
                                 loadingIcon.setVisibility(View.GONE);
                                 // One server finishes without a click. The Finish text only

@@ -57,11 +57,13 @@ public class ImageUtil {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                FileOutputStream out = new FileOutputStream(file);
-                out.write(decodedString);
-                out.close();
+                // closed even when the write fails
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(decodedString);
+                }
             } catch (Exception e) {
                 Log.e("TP", "saveImage: " + e.getLocalizedMessage());
+                return false;
             }
             return true;
         } else {

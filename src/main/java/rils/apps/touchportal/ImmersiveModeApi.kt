@@ -52,10 +52,12 @@ object ImmersiveModeApi {
         this.isForced = isForced
         if (isEnabled(context) || isForced) {
 
-            // Animations are loaded once for the object's lifetime. The slide-up listener keeps
-            // the context from the first call.
+            // Animations are loaded once for the object's lifetime. The slide-up listener is set
+            // on each call, so it redraws the activity of the latest call.
             if (mSlideUp == null) {
-                mSlideUp = AnimationUtils.loadAnimation(context, R.anim.slide_up).apply {
+                mSlideUp = AnimationUtils.loadAnimation(context, R.anim.slide_up)
+            }
+            mSlideUp?.apply {
                     setAnimationListener(object : Animation.AnimationListener {
                         override fun onAnimationStart(p0: Animation?) {}
 
@@ -67,7 +69,6 @@ object ImmersiveModeApi {
 
                         override fun onAnimationRepeat(p0: Animation?) {}
                     })
-                }
             }
 
             if (mSlideDown == null) {

@@ -35,7 +35,7 @@ public class SettingsUtil {
 		int daysUsed = prefs.getInt("daysUsed", 0);
 		
 		final Date now = new Date();
-		int currentDay = now.getYear() + now.getMonth() + now.getDay();
+		int currentDay = now.getYear() + now.getMonth() + now.getDate();
 		int lastDayUsed = prefs.getInt("lastDayUsed", 0);
 		if (currentDay != lastDayUsed) {
 			daysUsed++;
@@ -97,6 +97,8 @@ public class SettingsUtil {
 			}
 		}
 		
+		// The empty entry that stands for no history is not kept.
+		ipList.remove("");
 		ipList.add(address);
 		// Drops the oldest entry so at most IP_HISTORY_SIZE addresses stay per prefix.
 		if (ipList.size() > IP_HISTORY_SIZE) {

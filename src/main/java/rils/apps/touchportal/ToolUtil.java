@@ -95,8 +95,8 @@ public class ToolUtil {
 	}
 	
 	public static LayerDrawable	getSeekBarLayerDrawable(int filledColor, int backgroundColor, float cornerRadius) {
-		Drawable background = getGradientShape(filledColor, backgroundColor, 0);
-		Drawable scrubber = getGradientShape(0xFF000000, 0xFFFFFFFF, 0);
+		Drawable background = getGradientShape(filledColor, backgroundColor, cornerRadius);
+		Drawable scrubber = getGradientShape(0xFF000000, 0xFFFFFFFF, cornerRadius);
 		
 		// Layers draw in array order, so the scrubber is painted over the background.
 		Drawable[] layers = {background, scrubber};
@@ -244,7 +244,7 @@ public class ToolUtil {
 		
 		// Example: "a[x]b" with "[" and "]" returns "x".
 		int start = source.indexOf(startMarker);
-		if (start <= 0) {
+		if (start < 0) {
 			return "";
 		}
 		

@@ -42,13 +42,13 @@ data class UpgradeInfo(
 
     class Creator: Parcelable.Creator<UpgradeInfo> {
         override fun createFromParcel(parcel: Parcel): UpgradeInfo? {
-            val sku = parcel.readString()
-            val name = parcel.readString()
-            val desc = parcel.readString()
-            val desc2 = parcel.readString()
+            val sku = parcel.readString() ?: ""
+            val name = parcel.readString() ?: ""
+            val desc = parcel.readString() ?: ""
+            val desc2 = parcel.readString() ?: ""
             val upgradeType = parcel.readInt()
-            val price = parcel.readString()
-            val url = parcel.readString()
+            val price = parcel.readString() ?: ""
+            val url = parcel.readString() ?: ""
 
             val total = parcel.readInt()
             val buttons = Array(total) {0}

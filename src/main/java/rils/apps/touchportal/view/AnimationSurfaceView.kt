@@ -133,12 +133,13 @@ class AnimationSurfaceView @JvmOverloads constructor(context: Context, attrs : A
 
 
                 // Before layout the view's width is 0, so the parent's size is used instead, or
-                // else the bitmap's own size.
-                if(correctedWidth < 1 || correctedHeight < 1) {
+                // else the bitmap's own size. A laid-out view fits each new image anew, so an
+                // image of another shape is not stretched to the old one's size.
+                if(correctedWidth < 1 || correctedHeight < 1 || width > 0) {
                     //just in case this was called before onDraw was
                     if (width == 0) {
                         //check to see if we can get the actual parent's width
-                        if (parent != null) {
+                        if (parent != null && (parent as RelativeLayout).width > 0 && (parent as RelativeLayout).height > 0) {
                             correctedWidth = (parent as RelativeLayout).width
                             updateImageSettings(
                                 (parent as RelativeLayout).width,
@@ -147,7 +148,7 @@ class AnimationSurfaceView @JvmOverloads constructor(context: Context, attrs : A
                                 bitmap.height
                             )
                         } else {
-                            //if we can't, just use the size of the bitmap
+                            //if we can't, or it is not laid out yet, just use the size of the bitmap
                             correctedWidth = bitmap.width
                             correctedHeight = bitmap.height
                         }
@@ -171,8 +172,8 @@ class AnimationSurfaceView @JvmOverloads constructor(context: Context, attrs : A
             }
 
             // The string is cleared whether or not decoding worked, so it is not held after this
-            // call.
-            imageString = ""
+            // call, but only once the first draw has fitted the image to the view's real size.
+            if (isSetup) imageString = ""
         }
 
 

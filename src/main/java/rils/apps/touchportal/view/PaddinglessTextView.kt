@@ -51,6 +51,10 @@ class PaddinglessTextView(context: Context, attributeSet: AttributeSet) : AppCom
         val textSize: Float = getTextSize()
         val textView = TextView(context)
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
+        // The probe wraps as this view does: same typeface, line spacing and side padding.
+        textView.setTypeface(getTypeface())
+        textView.setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier())
+        textView.setPadding(getPaddingLeft(), 0, getPaddingRight(), 0)
         textView.setText(text)
         textView.measure(widthMeasureSpec, 0)
         return textView.getMeasuredHeight()
@@ -63,12 +67,13 @@ class PaddinglessTextView(context: Context, attributeSet: AttributeSet) : AppCom
         val modeHeight = MeasureSpec.getMode(heightMeasureSpec)
         //don't do any work if height is fixed by parent
         if (modeHeight != MeasureSpec.EXACTLY) {
-            // The probe copies only the text size and the text, wrapped at this view's width spec.
-            // Example: probe 80px, padding 10, and top and bottom padding of 4 each give 78.
+            // The probe copies the text size, typeface, line spacing, side padding and the text,
+            // wrapped at this view's width spec. Example: probe 80px, padding 10, and top and
+            // bottom padding of 4 each give 78. An at-most limit of the parent still holds.
             val heightText = measureHeight(getText().toString(), widthMeasureSpec) -
                     mAdditionalPadding
             val h = heightText + getPaddingTop() + getPaddingBottom()
-            heightMeasure = MeasureSpec.makeMeasureSpec(h,
+            heightMeasure = MeasureSpec.makeMeasureSpec(if (modeHeight == MeasureSpec.AT_MOST) minOf(h, MeasureSpec.getSize(heightMeasureSpec)) else h,
                     MeasureSpec.EXACTLY)
         }
         super.onMeasure(widthMeasureSpec, heightMeasure)

@@ -292,8 +292,8 @@ public class TouchButton extends LinearLayout {
         layers.add(shapeDrawable);
 
         // Extra left/right inset to centre the shape on a wide button. Worked example: highest()
-        // 300, margins 20, lowest() 200 gives (300 - 20 - 200) / 2 = 40 per side.
-        int insetCorrection = (int) ((buttonSizeInfo.highest() - margins - buttonSizeInfo.lowest()) * .5f);
+        // 300, lowest() 200 gives (300 - 200) / 2 = 50 per side, on top of the margins.
+        int insetCorrection = (int) ((buttonSizeInfo.highest() - buttonSizeInfo.lowest()) * .5f);
 
         Drawable[] layerList = layers.toArray(new Drawable[layers.size()]);
         LayerDrawable ld = new LayerDrawable(layerList);
@@ -410,8 +410,8 @@ public class TouchButton extends LinearLayout {
     /**
      * The upgrade is applied only when the matching in-app upgrade is owned: 101, 201, 401 or 501.
      * Without an "optionId" it returns with ids untouched, which applyFromJson has already reset
-     * to 0. Id and option are stored before "data" is parsed, so a parse error leaves them set
-     * with the data unchanged.
+     * to 0. Id and option are stored before "data" is parsed; a missing or malformed "data"
+     * resets the id to 0, so no upgrade is drawn without its data.
      */
     public static void processGraphicsUpgrade(TouchButton touchButton, int graphicsId, JSONObject jsonObject) {
         boolean hasActiveUpgrade = false;
@@ -447,8 +447,10 @@ public class TouchButton extends LinearLayout {
                 touchButton.setGraphicsUpgradeData(data);
             } catch (JSONException e) {
                 e.printStackTrace();
+                touchButton.setGraphicsUpgradeId(0);
             } catch (NoSuchElementException e) {
                 e.printStackTrace();
+                touchButton.setGraphicsUpgradeId(0);
             }
         }
     }
@@ -1128,6 +1130,8 @@ public class TouchButton extends LinearLayout {
             if (hasNoText()) {
                 localTextPosition = TEXT_POSITION_MIDDLE;
             }
+            // Only text at the top pads the icon; other positions drop a padding left from before.
+            backgroundImageview.setPadding(0, 0, 0, 0);
 
             switch (localTextPosition) {
                 case TEXT_POSITION_TOP: {

@@ -70,7 +70,9 @@ class TouchSlider(context: Context, val listener: SliderListener) : View(context
         fullsizeRect.bottom = 0
         fullsizeRect.left = 0
         fullsizeRect.right = w
-        super.measure(w, h)
+        // The filled part is shown before the first touch too.
+        progressRect.set(0, h - (progress * 0.01f * h).toInt(), w, h)
+        super.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY))
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -81,8 +83,9 @@ class TouchSlider(context: Context, val listener: SliderListener) : View(context
         when (action) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {
                 // The top of the view is the maximum, the bottom is zero
+                // A finger above or below the slider gives max or zero.
                 val y = (max * event.y / this.height).toInt()
-                val value = max - y
+                val value = (max - y).coerceIn(0, max)
                 setProgressValue(value)
                 // Sets fullsizeRect again from the current width and height after each touch.
                 onSizeChanged(width, height, 0, 0)
