@@ -30,6 +30,18 @@ import rils.apps.touchportal.upgrades.drawables.RgbCorners
 private fun Any.toInt(): Int = Integer.parseInt(toString())
 private fun Any.hexColorToInt(): Int = toString().hexColorToInt()
 
+/**
+ * Layers whose endless animator runs only while they are shown. A view hides its drawable when
+ * the view is detached or drops the drawable; the animator then pauses, so it no longer holds
+ * the layers, and resumes once they are shown again.
+ */
+private class AnimatedLayerDrawable(layers: Array<Drawable>, val animator: ValueAnimator) : LayerDrawable(layers) {
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator.resume() else animator.pause()
+        return super.setVisible(visible, restart)
+    }
+}
+
 object GraphicsUpgradeRgb {
     const val GUID = 201
 
@@ -195,11 +207,11 @@ object GraphicsUpgradeRgb {
         segmentColorAnim.duration = (lSpeed / 2).toLong()
         segmentColorAnim.repeatCount = ValueAnimator.INFINITE
         segmentColorAnim.repeatMode = ValueAnimator.REVERSE
-        // The animation starts as soon as the drawable is built and repeats without end. Its
-        // listener keeps restyling this stroke for as long as it runs.
+        // The animation starts as soon as the drawable is built and repeats while the drawable is
+        // shown. Its listener keeps restyling this stroke for as long as it runs.
         segmentColorAnim.start()
 
-        val ld = LayerDrawable(layers.toTypedArray())
+        val ld = AnimatedLayerDrawable(layers.toTypedArray(), segmentColorAnim)
         // Without a background, the stroke is the only layer, at index 0.
         if (shouldTransparentBgBcuzOfAdvancedColor) {
             ld.setLayerInset(0, lInset, lInset, lInset, lInset)
@@ -273,7 +285,7 @@ object GraphicsUpgradeRgb {
         segmentColorAnim.repeatMode = ValueAnimator.REVERSE
         segmentColorAnim.start()
 
-        val ld = LayerDrawable(layers.toTypedArray())
+        val ld = AnimatedLayerDrawable(layers.toTypedArray(), segmentColorAnim)
 
         if (shouldTransparentBgBcuzOfAdvancedColor) {
             ld.setLayerInset(0, lInset, lInset, lInset, lInset)
@@ -350,7 +362,7 @@ object GraphicsUpgradeRgb {
         segmentColorAnim.repeatCount = ValueAnimator.INFINITE
         segmentColorAnim.start()
 
-        val ld = LayerDrawable(layers.toTypedArray())
+        val ld = AnimatedLayerDrawable(layers.toTypedArray(), segmentColorAnim)
 
         if (shouldTransparentBgBcuzOfAdvancedColor) {
             ld.setLayerInset(0, lInset, lInset, lInset, lInset)
@@ -406,7 +418,7 @@ object GraphicsUpgradeRgb {
         segmentColorAnim.repeatCount = ValueAnimator.INFINITE
         segmentColorAnim.start()
 
-        val ld = LayerDrawable(layers.toTypedArray())
+        val ld = AnimatedLayerDrawable(layers.toTypedArray(), segmentColorAnim)
         ld.setLayerInset(
             0,
             lInset + VERY_SMALL_INSET_TO_HIDE_EDGE_ISSUES,
@@ -535,6 +547,7 @@ object GraphicsUpgradeRgb {
             return RainbowBackgroundDrawable(
                 lRadius,
                 animationSpeed,
+                lInset.toInt(),
                 colorStyle,
                 isAnimated
             )
@@ -713,7 +726,7 @@ object GraphicsUpgradeRgb {
         segmentColorAnim.repeatMode = ValueAnimator.REVERSE
         segmentColorAnim.start()
 
-        val ld = LayerDrawable(layers.toTypedArray())
+        val ld = AnimatedLayerDrawable(layers.toTypedArray(), segmentColorAnim)
 
         // Layer 0 covers the full bounds with no inset.
         ld.setLayerInset(0, 0, 0, 0, 0)
@@ -947,7 +960,7 @@ object GraphicsUpgradeRgb {
         segmentColorAnim.repeatMode = ValueAnimator.REVERSE
         segmentColorAnim.start()
 
-        val ld = LayerDrawable(layers.toTypedArray())
+        val ld = AnimatedLayerDrawable(layers.toTypedArray(), segmentColorAnim)
 
         ld.setLayerInset(0, 0, 0, 0, 0)
 
@@ -1012,7 +1025,7 @@ object GraphicsUpgradeRgb {
         segmentColorAnim.repeatMode = ValueAnimator.REVERSE
         segmentColorAnim.start()
 
-        val ld = LayerDrawable(layers.toTypedArray())
+        val ld = AnimatedLayerDrawable(layers.toTypedArray(), segmentColorAnim)
 
         ld.setLayerInset(0, 0, 0, 0, 0)
 

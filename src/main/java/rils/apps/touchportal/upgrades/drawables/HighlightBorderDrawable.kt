@@ -65,6 +65,11 @@ class HighlightBorderDrawable(
 
     val isTransparent = colorStart == 0 && colorEnd == 0
 
+    /**
+     * The endless rotation. It runs only while the drawable is shown, see setVisible.
+     */
+    private var animator: ValueAnimator? = null
+
     init {
         initAnimator()
 
@@ -122,6 +127,9 @@ class HighlightBorderDrawable(
             isSetup = true
         }
 
+        // The clip and rotation are undone at the end, so they do not reach what the view draws
+        // after its background.
+        val saveCount = canvas.save()
         // Above 0.9 the border follows the rounded path with margin. Otherwise it is a square band
         // of width size at the canvas edge.
         if (roundness > .9f) {
@@ -131,14 +139,13 @@ class HighlightBorderDrawable(
                 // When transparent, clipping out the inner area leaves only the ring painted.
                 canvas.clipPath(innerPath, Region.Op.DIFFERENCE)
 
-            canvas.setMatrix(matrix)
+            // concat adds the rotation to the canvas's own position.
+            canvas.concat(matrix)
             canvas.drawPaint(paint)
 
             if(!isTransparent) {
-                // The reset keeps the inner fill unrotated. The next animator update sets the
-                // rotation again.
-                matrix.reset()
-                canvas.setMatrix(matrix)
+                // Restoring keeps the inner fill unrotated.
+                canvas.restoreToCount(saveCount)
                 canvas.drawPath(innerPath, bgPaint)
             }
 
@@ -154,9 +161,19 @@ class HighlightBorderDrawable(
                 ), Region.Op.DIFFERENCE
             )
 
-            canvas.setMatrix(matrix)
+            canvas.concat(matrix)
             canvas.drawPaint(paint)
         }
+        canvas.restoreToCount(saveCount)
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animator then pauses, so it no longer holds the drawable, and resumes once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun setAlpha(alpha: Int) {
@@ -171,8 +188,9 @@ class HighlightBorderDrawable(
     }
 
     fun initAnimator() {
-        // One full turn every speed ms, repeating forever from construction.
+        // One full turn every speed ms, repeating from construction while the drawable is shown.
         val animator = ValueAnimator.ofInt(0, 360)
+        this.animator = animator
         animator.repeatCount = ValueAnimator.INFINITE
         animator.duration = speed.toLong()
         animator.repeatMode = ValueAnimator.RESTART

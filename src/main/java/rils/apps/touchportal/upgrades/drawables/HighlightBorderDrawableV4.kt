@@ -90,6 +90,11 @@ class HighlightBorderDrawableV4(
      */
     val isTransparent = colorStart == 0 && colorEnd == 0
 
+    /**
+     * The endless animator. It runs only while the drawable is shown, see setVisible.
+     */
+    private var animator: ValueAnimator? = null
+
     private fun calculateColor(i: Int, x: Int, fraction: Float, argbEval: ArgbEvaluator): Int {
         val startIndex = if (i + x > 9) {
             i + x - 10
@@ -104,7 +109,7 @@ class HighlightBorderDrawableV4(
     private fun initAnimator() {
         val argbEval = ArgbEvaluator()
         // Runs 0 to 1000 once per `speed` ms, so v below goes from 0 to 1 per turn.
-        ValueAnimator.ofInt(0, 1000).apply {
+        animator = ValueAnimator.ofInt(0, 1000).apply {
             repeatCount = ValueAnimator.INFINITE
             duration = speed.toLong()
             repeatMode = ValueAnimator.RESTART
@@ -184,7 +189,8 @@ class HighlightBorderDrawableV4(
                 )
                 invalidateSelf()
             }
-        }.start()
+        }
+        animator?.start()
     }
 
     private fun initRoundorners() {
@@ -296,7 +302,9 @@ class HighlightBorderDrawableV4(
         }
 
         // Drawing order matters. The sweep fills the whole outer rect, then the opaque inner
-        // background covers all but the ring.
+        // background covers all but the ring. The clip is undone after the ring, so it does not
+        // reach what the view draws after its background.
+        val saveCount = canvas.save()
         if (isTransparent) canvas.clipPath(innerPath, Region.Op.DIFFERENCE)
         canvas.drawRoundRect(
             /* rect = */ rect,
@@ -304,12 +312,18 @@ class HighlightBorderDrawableV4(
             /* ry = */ roundness,
             /* paint = */ paint
         )
+        canvas.restoreToCount(saveCount)
 
-        if (!isTransparent) canvas.drawRoundRect(
-            /* rect = */ innerRect,
-            /* rx = */ roundness,
-            /* ry = */ roundness,
-            /* paint = */ bgPaint
-        )
+        // innerPath is innerRect with the inner radius, so the ring keeps its thickness at the corners.
+        if (!isTransparent) canvas.drawPath(innerPath, bgPaint)
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animator then pauses, so it no longer holds the drawable, and resumes once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 }

@@ -21,6 +21,7 @@ import android.view.animation.LinearInterpolator
 class RainbowBackgroundDrawable(
     val roundness: Float,
     val speed: Int,
+    val margin: Int,
     val gradientType: String,
     val isAnimated: Boolean
 ) : Drawable() {
@@ -60,6 +61,11 @@ class RainbowBackgroundDrawable(
         1f
     )
 
+    /**
+     * The endless rotation. It runs only while the drawable is shown, see setVisible.
+     */
+    private var animator: ValueAnimator? = null
+
     init {
         if (isAnimated) initAnimator()
         // Built at the default 100×100 and rebuilt for the real size on first draw. The colours
@@ -69,7 +75,7 @@ class RainbowBackgroundDrawable(
     }
 
     private fun initAnimator() {
-        ValueAnimator.ofInt(0, 360).apply {
+        animator = ValueAnimator.ofInt(0, 360).apply {
             repeatCount = ValueAnimator.INFINITE
             duration = speed.toLong()
             repeatMode = ValueAnimator.RESTART
@@ -83,7 +89,8 @@ class RainbowBackgroundDrawable(
                 )
                 invalidateSelf()
             }
-        }.start()
+        }
+        animator?.start()
     }
 
     private fun initGradient() {
@@ -118,10 +125,10 @@ class RainbowBackgroundDrawable(
         path.reset()
         path.addRoundRect(
             RectF(
-                0f,
-                0f,
-                width.toFloat(),
-                height.toFloat()
+                margin.toFloat(),
+                margin.toFloat(),
+                width.toFloat() - margin,
+                height.toFloat() - margin
             ),
             roundness,
             roundness,
@@ -155,16 +162,32 @@ class RainbowBackgroundDrawable(
             isSetup = true
         }
 
-        // Radii of 0.9 or less are drawn as a plain rectangle.
+        // The clip and rotation are undone at the end, so they do not reach what the view draws
+        // after its background.
+        val saveCount = canvas.save()
+        // Radii of 0.9 or less are drawn as a plain rectangle, inset by the margin.
         if (roundness > 0.9f) {
             canvas.clipPath(path)
+        } else {
+            canvas.clipRect(margin, margin, width - margin, height - margin)
         }
 
         // The clip is set before the rotation, so the rounded shape stays still while the gradient
-        // turns. drawPaint fills the whole clip at any angle.
+        // turns. drawPaint fills the whole clip at any angle. concat adds the rotation to the
+        // canvas's own position.
         if (isAnimated)
-            canvas.setMatrix(matrix)
+            canvas.concat(matrix)
 
         canvas.drawPaint(paint)
+        canvas.restoreToCount(saveCount)
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animator then pauses, so it no longer holds the drawable, and resumes once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 }

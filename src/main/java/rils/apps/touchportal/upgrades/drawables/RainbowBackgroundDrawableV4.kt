@@ -55,6 +55,12 @@ class RainbowBackgroundDrawableV4(
     private val partSize = 1000f / 6
     var rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
 
+    /**
+     * The endless animator, started on the first draw. It runs only while the drawable is shown,
+     * see setVisible.
+     */
+    private var animator: ValueAnimator? = null
+
     init {
         initGradient()
     }
@@ -81,6 +87,7 @@ class RainbowBackgroundDrawableV4(
 
     private fun initAnimator() {
         val animator = ValueAnimator.ofInt(0, 1000)
+        this.animator = animator
         animator.repeatCount = ValueAnimator.INFINITE
         // speed is the length in milliseconds of one full cycle through the six colors, so a
         // larger value is slower.
@@ -193,6 +200,15 @@ class RainbowBackgroundDrawableV4(
 
     override fun getOpacity(): Int {
         return PixelFormat.TRANSLUCENT
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animator then pauses, so it no longer holds the drawable, and resumes once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun setAlpha(alpha: Int) {}

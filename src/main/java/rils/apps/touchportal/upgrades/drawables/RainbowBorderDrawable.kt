@@ -72,6 +72,12 @@ class RainbowBorderDrawable(
     var rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
     var innerRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
 
+    /**
+     * The endless rotation, started on the first draw. It runs only while the drawable is shown,
+     * see setVisible.
+     */
+    private var animator: ValueAnimator? = null
+
     init {
         initGradient()
     }
@@ -79,6 +85,7 @@ class RainbowBorderDrawable(
     private fun initAnimator() {
         // One cycle rotates the gradient a full 360 degrees over speed milliseconds.
         val animator = ValueAnimator.ofInt(0, 360)
+        this.animator = animator
         animator.repeatCount = ValueAnimator.INFINITE
         animator.duration = this.speed.toLong()
         animator.repeatMode = ValueAnimator.RESTART
@@ -124,7 +131,7 @@ class RainbowBorderDrawable(
 
     private fun initRoundedCorners() {
         this.path.reset()
-        val outerRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
+        val outerRect = RectF(margin.toFloat(), margin.toFloat(), width.toFloat() - margin, height.toFloat() - margin)
         this.path.addRoundRect(outerRect, this.roundness, this.roundness, Path.Direction.CW)
         path.close()
 
@@ -133,8 +140,8 @@ class RainbowBorderDrawable(
         // roundness 3 with size 5 gives 2.
         val otherRoundness = max(this.roundness - if (this.roundness - this.size < 0) 1f else this.size, 0f)
         this.innerPath.reset()
-        // The inner outline is inset by the border size on every side of the full bounds.
-        val innerRect = RectF(this.size, this.size, width - this.size, height - this.size)
+        // The inner outline is inset by the border size on every side of the outline.
+        val innerRect = RectF(this.size + margin, this.size + margin, width - this.size - margin, height - this.size - margin)
         this.innerPath.addRoundRect(innerRect, otherRoundness, otherRoundness, Path.Direction.CW)
        this.innerPath.close()
     }
@@ -156,7 +163,7 @@ class RainbowBorderDrawable(
                 colorEnd,
                 Shader.TileMode.CLAMP
             )
-            // Both paths use the full bounds without margin, while rect and innerRect include it.
+            // Both paths are inset by the margin, as rect and innerRect are.
             initRoundedCorners()
             rect = RectF(
                 margin.toFloat(),
@@ -176,6 +183,9 @@ class RainbowBorderDrawable(
             isSetup = true
         }
 
+        // The clip and rotation are undone before returning, so they do not reach what the view
+        // draws after its background.
+        val saveCount = canvas.save()
         // Clip to the rounded outline; when transparent, cut out the inner area so only the border is painted
         canvas.clipPath(path)
         if (isTransparent) {
@@ -183,22 +193,27 @@ class RainbowBorderDrawable(
         }
 
         if (isAnimated) {
-            // setMatrix replaces the canvas matrix rather than adding to it. The clip was set
-            // first, so the outline stays put while the gradient spins.
-            canvas.setMatrix(matrix)
+            // concat adds the rotation to the canvas's own position. The clip was set first, so
+            // the outline stays put while the gradient spins.
+            canvas.concat(matrix)
         }
         // This fills the whole clip, which is the outline, or only the ring when transparent.
         canvas.drawPaint(paint)
+        // Restoring drops the rotation, so the inner fill is not turned with the sweep.
+        canvas.restoreToCount(saveCount)
 
         if (!isTransparent) {
-            if (isAnimated) {
-                // The rotation is reset to identity so the inner fill is not turned with the
-                // sweep.
-                matrix.reset()
-                canvas.setMatrix(matrix)
-            }
             canvas.drawPath(innerPath, bgPaint)
         }
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animator then pauses, so it no longer holds the drawable, and resumes once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun getOpacity(): Int {

@@ -62,6 +62,12 @@ class RainbowBorderDrawableV4(
     var rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
     var innerRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
 
+    /**
+     * The endless animator, started on the first draw. It runs only while the drawable is shown,
+     * see setVisible.
+     */
+    private var animator: ValueAnimator? = null
+
     init {
         initGradient()
     }
@@ -84,7 +90,7 @@ class RainbowBorderDrawableV4(
     }
 
     private fun initAnimator() {
-        ValueAnimator.ofInt(0, 1000).apply {
+        animator = ValueAnimator.ofInt(0, 1000).apply {
             repeatCount = ValueAnimator.INFINITE
             // speed is the duration in milliseconds of one full pass through the six color steps.
             duration = speed.toLong()
@@ -120,7 +126,8 @@ class RainbowBorderDrawableV4(
                     invalidateSelf()
                 }
             })
-        }.start()
+        }
+        animator?.start()
     }
 
     private fun initGradient() {
@@ -182,7 +189,7 @@ class RainbowBorderDrawableV4(
             val rad = max(if (roundness - size < 0) roundness - 1 else roundness - size, 0f)
             innerPath.reset()
             innerPath.addRoundRect(
-                RectF(size, size, width - size, height - size),
+                innerRect,
                 rad,
                 rad,
                 Path.Direction.CW
@@ -196,16 +203,28 @@ class RainbowBorderDrawableV4(
         }
 
         // When both background colors are 0, the inner area is clipped out so the sweep only shows
-        // as a ring. The clip has to be set before the ring is drawn.
+        // as a ring. The clip has to be set before the ring is drawn, and is undone after it so
+        // it does not reach what the view draws after its background.
+        val saveCount = canvas.save()
         if (isTransparent) canvas.clipPath(innerPath, Region.Op.DIFFERENCE)
 
 
         canvas.drawRoundRect(rect, roundness, roundness, paint)
+        canvas.restoreToCount(saveCount)
 
-        // Otherwise the filled inner rect is drawn after the ring and covers the gradient's
-        // middle.
+        // Otherwise the filled inner path, innerRect with the inner radius, is drawn after the
+        // ring and covers the gradient's middle.
         if (!isTransparent)
-            canvas.drawRoundRect(innerRect, roundness, roundness, bgPaint)
+            canvas.drawPath(innerPath, bgPaint)
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animator then pauses, so it no longer holds the drawable, and resumes once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun setAlpha(alpha: Int) {}

@@ -31,6 +31,11 @@ class RainboxCornerDrawable(
      * This first runs with the default 100x100 size. The first draw rebuilds the paths once from
      * the canvas size. The animation starts at construction rather than at first draw.
      */
+    /**
+     * The endless colour cycle. It runs only while the drawable is shown, see setVisible.
+     */
+    private var animator: ValueAnimator? = null
+
     init {
         initAnimator()
         initRoundedCorners()
@@ -89,6 +94,8 @@ class RainboxCornerDrawable(
 
         // The drawable clips to the ring between path and innerPath. Then it removes a middle
         // vertical band and a middle horizontal band, which leaves only the four corner pieces.
+        // The clips are undone at the end, so they do not reach what the view draws next.
+        val saveCount = canvas.save()
         if (roundness > 0.9f) {
             canvas.apply {
                 clipPath(path)
@@ -112,6 +119,7 @@ class RainboxCornerDrawable(
                 drawPaint(paint)
             }
         }
+        canvas.restoreToCount(saveCount)
     }
 
     override fun setAlpha(alpha: Int) {}
@@ -126,7 +134,7 @@ class RainboxCornerDrawable(
      * A single paint color cycles through the hues over 4000 ms and then plays back in reverse.
      */
     fun initAnimator() {
-        ValueAnimator().apply {
+        animator = ValueAnimator().apply {
             setIntValues(
                 Color.rgb(255, 0, 0), Color.rgb(255, 255, 0), Color.rgb(0, 255, 0),
                 Color.rgb(0, 255, 255), Color.rgb(0, 0, 255), Color.rgb(255, 0, 255),
@@ -142,6 +150,16 @@ class RainboxCornerDrawable(
             duration = 4000
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
-        }.start()
+        }
+        animator?.start()
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animator then pauses, so it no longer holds the drawable, and resumes once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 }

@@ -31,6 +31,12 @@ class RgbCorners(val size: Int, val roundness: Int, val margin: Int, val length:
     var w = 1f
     var h = 1f
 
+    /**
+     * The endless colour cycle. A size change replaces it, and it runs only while the drawable is
+     * shown, see setVisible.
+     */
+    private var animator: ValueAnimator? = null
+
 
     init {
         elementPaint = Paint().apply {
@@ -56,6 +62,8 @@ class RgbCorners(val size: Int, val roundness: Int, val margin: Int, val length:
         // -1 is ValueAnimator.INFINITE, so the cycle repeats for as long as the animator runs.
         // Each update sets the paint color and invalidates to redraw.
         v.repeatCount = -1
+        animator?.cancel()
+        animator = v
         v.start()
     }
 
@@ -176,6 +184,15 @@ class RgbCorners(val size: Int, val roundness: Int, val margin: Int, val length:
 
     override fun getOpacity(): Int {
         return PixelFormat.TRANSPARENT
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animator then pauses, so it no longer holds the drawable, and resumes once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
 

@@ -1,6 +1,6 @@
 package rils.apps.touchportal.upgrades.drawables
 
-import android.animation.ArgbEvaluator
+import android.animation.IntEvaluator
 import android.animation.ValueAnimator
 import android.graphics.Canvas
 import android.graphics.Color
@@ -165,6 +165,11 @@ class WavesDrawable(
 
     var waves = ArrayList<BezierLineModel>()
 
+    /**
+     * One endless animator a wave. They run only while the drawable is shown, see setVisible.
+     */
+    private val animators = ArrayList<ValueAnimator>()
+
     private fun initWave() {
         // Clearing first keeps a repeated setup from stacking extra waves.
         waves.clear()
@@ -175,7 +180,8 @@ class WavesDrawable(
 
 
             animator.setIntValues(0, 100)
-            animator.setEvaluator(ArgbEvaluator())
+            // The values are a plain 0..100 progress, not colours.
+            animator.setEvaluator(IntEvaluator())
             // Each animator holds its own wave and asks for a redraw on every frame.
             animator.addUpdateListener { valueAnimator ->
                 val animatedFraction: Int = valueAnimator.animatedValue as Int
@@ -191,6 +197,7 @@ class WavesDrawable(
             animator.repeatMode = ValueAnimator.REVERSE
 
             animator.start()
+            animators.add(animator)
 
 
             waves.add(wave)
@@ -220,7 +227,7 @@ class WavesDrawable(
             clipPath.close()
 
             // Any value other than 1, 2 or 3 leaves the background paint without a shader, so it
-            // fills with the paint's plain color.
+            // fills with the plain background colour.
             when(backgroundDirection){
                 //vertical
                 1->{
@@ -264,12 +271,25 @@ class WavesDrawable(
                         )
                     )
                 }
+                else -> backgroundPaint.color = backgroundColor
             }
 
             isSetup = true
         }
+        // The clip is undone after the waves, so it does not reach what the view draws next.
+        val saveCount = canvas.save()
         canvas.clipPath(clipPath)
         drawWave(canvas)
+        canvas.restoreToCount(saveCount)
+    }
+
+    /**
+     * A view hides its drawable when the view is detached or drops the drawable. The endless
+     * animators then pause, so they no longer hold the drawable, and resume once it is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        for (animator in animators) if (visible) animator.resume() else animator.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun setAlpha(alpha: Int) {}
