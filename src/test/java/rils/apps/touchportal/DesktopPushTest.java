@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -27,12 +28,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 
 import rils.apps.touchportal.inapp.InAppManager;
+import rils.apps.touchportal.services.IncomingServerThread;
+import rils.apps.touchportal.services.UsbServerThread;
 import rils.apps.touchportal.snapshot.PageSnapShot;
 import rils.apps.touchportal.snapshot.SnapShotStore;
 import rils.apps.touchportal.view.AnimationSurfaceView;
@@ -108,6 +113,27 @@ public class DesktopPushTest {
 	}
 
 	@Test
+	public void upkgWithAPageBackgroundStillChangesTheButtonsAroundIt() throws Exception {
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			MainActivity main = MainScreenTest.showPage();
+			push("upkg=[" + change("updateButtonTitle", 0, 0, "\"btnTitle\":\"Before\"")
+					+ "," + change("updatePageBackground", 0, 0, "\"backgroundImageName\":\"BG_mic.png\"")
+					+ "," + change("updateButtonTitle", 1, 0, "\"btnTitle\":\"After\"") + "]");
+			AppTestSupport.waitFor("both titles", () -> "After".equals(AppTestSupport.buttonAt(main, 1, 0).getTitle()), 10000);
+			assertEquals("Before", AppTestSupport.buttonAt(main, 0, 0).getTitle());
+		}
+	}
+
+	/**
+	 * A PNG of the given size, in base64.
+	 */
+	static String png(int width, int height) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return Base64.getEncoder().encodeToString(out.toByteArray());
+	}
+
+	@Test
 	public void iconQuickImageAnimationLayerAndReset() throws Exception {
 		String base64 = Base64.getEncoder().encodeToString(Files.readAllBytes(new File("stubs/icons/mic.png").toPath()));
 		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
@@ -132,6 +158,17 @@ public class DesktopPushTest {
 			assertTrue(hasLayer);
 			assertEquals("", text(mic).getText().toString());
 			assertEquals("", mic.getImageFilePath());
+
+			AnimationSurfaceView layer = (AnimationSurfaceView) container.getChildAt(1);
+			push("upkg=[" + change("updateButtonBg64", 0, 0, "\"btnIcon64\":\"" + png(40, 10) + "\"") + "]");
+			AppTestSupport.waitFor("the wide image", () -> layer.getImage() != null && layer.getImage().getWidth() != layer.getImage().getHeight(), 10000);
+			assertEquals(4f, layer.getImage().getWidth() / (float) layer.getImage().getHeight(), 0.1f);
+
+			View stopIcon = stop.findViewById(R.id.TouchButton_bgImage);
+			push("upkg=[" + change("updateButtonTextPosition", 1, 0, "\"btnTextPosition\":1") + "]");
+			AppTestSupport.waitFor("text at the top", () -> stopIcon.getPaddingBottom() > 0, 10000);
+			push("upkg=[" + change("updateButtonTextPosition", 1, 0, "\"btnTextPosition\":3") + "]");
+			AppTestSupport.waitFor("text at the bottom", () -> stopIcon.getPaddingBottom() == 0, 10000);
 		}
 	}
 
@@ -164,6 +201,20 @@ public class DesktopPushTest {
 			AppTestSupport.waitFor("rfp", () -> AppTestSupport.buttonAt(main, 0, 0) != null, 10000);
 			assertEquals("Again", AppTestSupport.buttonAt(main, 0, 0).getTitle());
 			assertEquals(1, AppTestSupport.buttons(main).size());
+		}
+	}
+
+	@Test
+	public void eachPushConnectionIsClosedAndAShortTitleIsSkipped() throws Exception {
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			MainActivity main = MainScreenTest.showPage();
+			try (Socket socket = new Socket("127.0.0.1", Connection.DEFAULT_PORT_TWO)) {
+				socket.getOutputStream().write("bct=01".getBytes(StandardCharsets.UTF_8));
+				socket.setSoTimeout(8000);
+				assertEquals(-1, socket.getInputStream().read());
+			}
+			push("bct=000Still");
+			AppTestSupport.waitFor("the next push", () -> "Still".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
 		}
 	}
 
@@ -247,6 +298,41 @@ public class DesktopPushTest {
 			desktop.pushUsb("bct=000Pushed");
 			AppTestSupport.waitFor("a push over USB", () -> "Pushed".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
 		}
+	}
+
+	@Test
+	public void overUsbALetterSplitBetweenReadsStaysWholeAndClosingEndsTheServer() throws Exception {
+		AppTestSupport.prefs(context).edit().putString(Connection.PREF_CONNECTION_TYPE, "USB").putBoolean("Settings_First_Install", false).commit();
+		MainActivity main = AppTestSupport.startMain().get();
+		String page = new String(Files.readAllBytes(MainScreenTest.PAGE.toPath()), StandardCharsets.UTF_8).trim();
+		try (Socket desktop = new Socket("127.0.0.1", Connection.DEFAULT_PORT_USB)) {
+			OutputStream out = desktop.getOutputStream();
+			out.write(("ufp=" + page + "\nbct=00\n").getBytes(StandardCharsets.UTF_8));
+			AppTestSupport.waitFor("the page", () -> AppTestSupport.buttonAt(main, 0, 0) != null, 15000);
+			byte[] line = "bct=000\u00e91\n".getBytes(StandardCharsets.UTF_8);
+			out.write(line, 0, 8);
+			Thread.sleep(200);
+			out.write(line, 8, line.length - 8);
+			AppTestSupport.waitFor("the title", () -> !"Play".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
+			assertEquals("\u00e91", AppTestSupport.buttonAt(main, 0, 0).getTitle());
+		}
+		AppTestSupport.closeAll();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof UsbServerThread) {
+				thread.join(1000);
+				assertFalse(thread.isAlive());
+			}
+		}
+	}
+
+	@Test
+	public void pushServerKilledBeforeItHasAPortEndsQuietly() throws Exception {
+		AppTestSupport.prefs(context).edit().putString(Connection.PREF_CONNECTION_TYPE, "USB").commit();
+		IncomingServerThread server = new IncomingServerThread(context);
+		server.start();
+		server.kill();
+		server.join(3000);
+		assertFalse(server.isAlive());
 	}
 
 	@Test

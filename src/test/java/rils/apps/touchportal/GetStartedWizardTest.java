@@ -15,11 +15,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +93,25 @@ public class GetStartedWizardTest {
 		assertEquals(activity.getString(R.string.GetStarted_Installation_title), title.getText().toString());
 		click(activity, R.id.Btn_GetStared_Installation_previous);
 		assertNotNull(activity.findViewById(R.id.Btn_GetStared_Intro_next));
+	}
+
+	@Test
+	public void recreatedWizardKeepsItsStepAndItsTwoMessagePages() {
+		setWifiConnected(true);
+		ActivityController<GetStartedActivity> controller = Robolectric.buildActivity(GetStartedActivity.class).setup();
+		click(controller.get(), R.id.Btn_GetStared_Intro_next);
+		controller.recreate();
+		GetStartedActivity activity = controller.get();
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		assertEquals(1, fragments.getFragments().size());
+		Fragment messages = fragments.findFragmentById(R.id.container);
+		assertTrue(messages instanceof GetStartedMessagesFragment);
+
+		fragments.beginTransaction().detach(messages).commitNow();
+		fragments.beginTransaction().attach(messages).commitNow();
+		click(activity, R.id.Btn_GetStared_Installation_next);
+		click(activity, R.id.Btn_GetStared_Installation_next);
+		assertNotNull(activity.findViewById(R.id.GetStarted_Loading));
 	}
 
 	@Test

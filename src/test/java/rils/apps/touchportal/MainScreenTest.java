@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,8 +95,19 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void missingIconIsFetchedSavedAndShown() throws Exception {
-		try (StubDesktop desktop = new StubDesktop(PAGE, ICONS).listen("127.0.0.1", 12134)) {
+	public void missingIconIsFetchedSavedAndShownFromASlowDesktop() throws Exception {
+		try (StubDesktop desktop = new StubDesktop(PAGE, ICONS) {
+			@Override
+			public String icon(String name) throws IOException {
+				try {
+					// answers later than the second the app waits before reading
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return super.icon(name);
+			}
+		}.listen("127.0.0.1", 12134)) {
 			MainActivity main = showPage();
 			TouchButton mic = AppTestSupport.buttonAt(main, 2, 2);
 			AppTestSupport.waitFor("the icon", () -> !mic.isWaitingOnImageToExist(), 15000);
@@ -142,6 +154,9 @@ public class MainScreenTest {
 			touch(slider, MotionEvent.ACTION_DOWN, 5, slider.getHeight() / 4f);
 			AppTestSupport.waitFor("the value", () -> !desktop.presses().isEmpty(), 10000);
 			assertEquals("VAL {\"pageId\":\"page-main\",\"x\":3,\"y\":0,\"value\":75}", desktop.presses().get(0));
+			touch(slider, MotionEvent.ACTION_MOVE, 5, -20);
+			AppTestSupport.waitFor("the top value", () -> desktop.presses().size() == 2, 10000);
+			assertEquals("VAL {\"pageId\":\"page-main\",\"x\":3,\"y\":0,\"value\":100}", desktop.presses().get(1));
 		}
 	}
 

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.view.WindowManager;
 import android.widget.RatingBar;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +35,7 @@ import java.util.Date;
 
 import rils.apps.touchportal.inapp.InAppManager;
 import rils.apps.touchportal.screensaver.ScreensaverActivity;
+import stubdesktop.StubDesktop;
 
 /**
  * Screensaver, rating, full screen, rotation and wake lock of the main screen. The main screen
@@ -80,7 +84,7 @@ public class ScreenBehaviourTest {
 
 	private void useAppOnEarlierDays(int days, boolean rated) {
 		Date now = new Date();
-		AppTestSupport.prefs(context).edit().putInt("daysUsed", days).putInt("lastDayUsed", now.getYear() + now.getMonth() + now.getDay() - 1)
+		AppTestSupport.prefs(context).edit().putInt("daysUsed", days).putInt("lastDayUsed", now.getYear() + now.getMonth() + now.getDate() - 1)
 				.putBoolean("isRated", rated).commit();
 		Api.isRated.set(false);
 		Api.daysUsed.set(0);
@@ -138,6 +142,29 @@ public class ScreenBehaviourTest {
 		int flags = pro.getWindow().getDecorView().getSystemUiVisibility();
 		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, flags & View.SYSTEM_UI_FLAG_FULLSCREEN);
 		assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+	}
+
+	@Test
+	public void afterARecreationTheBarsSlidingAwayRedrawTheNewScreen() throws Exception {
+		AppTestSupport.prefs(context).edit().putBoolean("Settings_beta_full_screen", true).commit();
+		InAppManager.INSTANCE.setHasUpgradePro(true);
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			AppTestSupport.saveAddress(context, "127.0.0.1");
+			ActivityController<MainActivity> controller = AppTestSupport.startMain();
+			controller.recreate();
+			MainActivity main = controller.get();
+			AppTestSupport.waitFor("the page", () -> AppTestSupport.buttonAt(main, 0, 0) != null, 15000);
+			// the redraw empties the field before it lays the page out again
+			View marker = new View(main);
+			AppTestSupport.field(main).addView(marker);
+
+			main.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_FULLSCREEN);
+			Animation slideUp = main.toolbar.getAnimation();
+			slideUp.getTransformation(1000, new Transformation());
+			slideUp.getTransformation(100000, new Transformation());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(marker.getParent());
+		}
 	}
 
 	@Test

@@ -131,5 +131,10 @@ public class SettingsScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(picked.toString(), AppTestSupport.prefs(context).getString("Settings_press_sound", ""));
 		assertEquals("Sound: Beep", sound.getSummary().toString());
+		sound.performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("title=Chime&canonical=1")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Sound: Chime", sound.getSummary().toString());
 	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -218,6 +220,38 @@ public class UpgradesTest {
 						"{\"optionId\":" + option + ",\"data\":{\"array\":[{\"kT\":\"2\"},{\"kC\":\"#ff0000\"},{\"kC2\":\"#00ff00\"}]}}")) + "]");
 				AppTestSupport.waitFor("RGB page option " + option, () -> field.getBackground() != before && !(field.getBackground() instanceof ColorDrawable), 10000);
 			}
+		}
+	}
+
+	@Test
+	public void animatedPageBordersLeaveTheButtonsShown() throws Exception {
+		InAppManager.INSTANCE.setHasGraphicsUpgradeRgb(true);
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			MainActivity main = MainScreenTest.showPage();
+			View field = AppTestSupport.field(main);
+			View play = AppTestSupport.buttonAt(main, 0, 0);
+			for (int option : new int[]{25, 26}) {
+				Drawable before = field.getBackground();
+				DesktopPushTest.push("upkg=[" + DesktopPushTest.change("updatePageGU", 0, 0, "\"guid\":201,\"gudata\":" + org.json.JSONObject.quote(
+						"{\"optionId\":" + option + ",\"data\":{\"array\":[{\"kT\":\"3\"},{\"kC\":\"#800000\"},{\"kC2\":\"#00ff00\"}]}}")) + "]");
+				AppTestSupport.waitFor("RGB page option " + option, () -> field.getBackground() != before, 10000);
+				Bitmap screen = Bitmap.createBitmap(field.getWidth(), field.getHeight(), Bitmap.Config.ARGB_8888);
+				field.draw(new Canvas(screen));
+				assertEquals("option " + option, 0xFF1E5AC8, screen.getPixel(play.getLeft() + play.getWidth() / 5, play.getTop() + play.getHeight() / 5));
+			}
+		}
+	}
+
+	@Test
+	public void upgradeWithoutItsDataIsNotDrawn() throws Exception {
+		InAppManager.INSTANCE.setHasGraphicsUpgradeRgb(true);
+		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
+			MainActivity main = MainScreenTest.showPage();
+			DesktopPushTest.push("ub={\"x\":0,\"y\":0,\"T\":\"Bare\",\"BG\":-16776961,\"BE\":-16776961,\"BiT\":false,\"GUid\":201,\"GUdata\":"
+					+ org.json.JSONObject.quote("{\"optionId\":1}") + "}");
+			AppTestSupport.waitFor("the button", () -> "Bare".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
+			assertEquals(0, AppTestSupport.buttonAt(main, 0, 0).getGraphicsUpgradeId());
+			assertPlain(((ImageView) AppTestSupport.buttonAt(main, 0, 0).findViewById(R.id.TouchButton_bgColor)).getDrawable());
 		}
 	}
 
