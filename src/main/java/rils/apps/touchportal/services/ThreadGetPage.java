@@ -55,8 +55,11 @@ public class ThreadGetPage extends Thread{
 		}
 	}
 	
+	/**
+	 * Closes the socket, connected or not, so a blocking call in run() throws.
+	 */
 	public void cancel(){
-		if(customSocket != null && customSocket.isConnected()){
+		if(customSocket != null){
 			try {
 				this.customSocket.close();
 			} catch (IOException e) {
