@@ -29,7 +29,8 @@ class RainboxCornerDrawable(
 
     /**
      * This first runs with the default 100x100 size. The first draw rebuilds the paths once from
-     * the canvas size. The animation starts at construction rather than at first draw.
+     * the canvas size. The animation is built here and starts at the first draw, so a drawable
+     * that is never shown runs none.
      */
     /**
      * The endless colour cycle. It runs only while the drawable is shown, see setVisible.
@@ -89,6 +90,7 @@ class RainboxCornerDrawable(
         height = canvas.clipBounds.height()
         if (!isSetup) {
             initRoundedCorners()
+            animator?.start()
             isSetup = true
         }
 
@@ -151,7 +153,6 @@ class RainboxCornerDrawable(
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
         }
-        animator?.start()
     }
 
     /**
