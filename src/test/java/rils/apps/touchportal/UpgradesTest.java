@@ -137,7 +137,7 @@ public class UpgradesTest {
 	private Drawable[] buttonWithUpgrade(int guid, String gudata, Runnable own) throws Exception {
 		try (StubDesktop desktop = new StubDesktop(MainScreenTest.PAGE, MainScreenTest.ICONS).listen("127.0.0.1", 12134)) {
 			MainActivity main = MainScreenTest.showPage();
-			String button = "ub={\"x\":0,\"y\":0,\"T\":\"Up\",\"BG\":-16776961,\"BE\":-16776961,\"BiT\":false,\"GUid\":" + guid
+			String button = "ub={\"x\":0,\"y\":0,\"T\":\"Up\",\"BG\":-16776961,\"BE\":-16776961,\"BD\":0,\"BiT\":false,\"GUid\":" + guid
 					+ ",\"GUdata\":" + org.json.JSONObject.quote(gudata) + "}";
 			DesktopPushTest.push(button);
 			AppTestSupport.waitFor("the button", () -> "Up".equals(AppTestSupport.buttonAt(main, 0, 0).getTitle()), 10000);
@@ -172,6 +172,16 @@ public class UpgradesTest {
 				() -> InAppManager.INSTANCE.setHasGraphicsUpgradeRgb(true));
 		assertPlain(backgrounds[0]);
 		assertFalse(backgrounds[1] instanceof GradientDrawable);
+		AppTestSupport.closeAll();
+		InAppManager.INSTANCE.setHasGraphicsUpgradeRgb(false);
+
+		// the rainbow background keeps its margin (kM, a percentage of the button) empty
+		Drawable gradient = buttonWithUpgrade(201, "{\"optionId\":9,\"data\":{\"array\":[{\"kM\":\"10\"}]}}",
+				() -> InAppManager.INSTANCE.setHasGraphicsUpgradeRgb(true))[1];
+		Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		gradient.draw(new Canvas(drawn));
+		assertEquals(0, Color.alpha(drawn.getPixel(2, 50)));
+		assertEquals(255, Color.alpha(drawn.getPixel(50, 50)));
 	}
 
 	@Test
@@ -180,6 +190,10 @@ public class UpgradesTest {
 				() -> InAppManager.INSTANCE.setHasGraphicsUpgradeWaves(true));
 		assertPlain(backgrounds[0]);
 		assertFalse(backgrounds[1] instanceof GradientDrawable);
+		// without a gradient direction the area above the waves is the button's own colour
+		Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		backgrounds[1].draw(new Canvas(drawn));
+		assertEquals(0xFF0000FF, drawn.getPixel(50, 20));
 	}
 
 	@Test
