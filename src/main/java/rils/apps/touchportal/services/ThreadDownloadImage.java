@@ -3,8 +3,6 @@ package rils.apps.touchportal.services;
 import android.content.Context;
 import android.graphics.Point;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -103,21 +101,8 @@ public class ThreadDownloadImage extends Thread{
 				e.printStackTrace();
 			}
 			
-			BufferedInputStream is = new BufferedInputStream(customSocket.getInputStream());
-			int len;
-			byte bytes[] = new byte[1024];
-			// Reads until the server closes its side, or until 5000 ms pass without more once some
-			// of the reply has come. The bytes are decoded as UTF-8 as a whole.
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			this.customSocket.setSoTimeout(5000);
-			try {
-				while((len = is.read(bytes,0,bytes.length)) != -1){
-					reply.write(bytes, 0, len);
-				}
-			} catch (SocketTimeoutException e) {
-				if (reply.size() == 0) throw e;
-			}
-			String result = reply.toString("UTF-8");
+			// Read as the page reply is: until the server closes its side.
+			String result = ThreadGetPage.readReply(this.customSocket);
 			pw.close();
 			os.close();
 			this.customSocket.close();  

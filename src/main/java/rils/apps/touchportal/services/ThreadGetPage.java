@@ -68,6 +68,27 @@ public class ThreadGetPage extends Thread{
 		}
 	}
 	
+	/**
+	 * Reads in chunks of at most 1024 bytes until the server closes its side, or until 5000 ms
+	 * pass without more once some of the reply has come. The bytes are decoded as UTF-8 as a
+	 * whole. With nothing at all in that time it throws SocketTimeoutException.
+	 */
+	static String readReply(Socket socket) throws IOException {
+		BufferedInputStream is = new BufferedInputStream(socket.getInputStream());
+		int len;
+		byte bytes[] = new byte[1024];
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		socket.setSoTimeout(5000);
+		try {
+			while((len = is.read(bytes,0,bytes.length)) != -1){
+				reply.write(bytes, 0, len);
+			}
+		} catch (SocketTimeoutException e) {
+			if (reply.size() == 0) throw e;
+		}
+		return reply.toString("UTF-8");
+	}
+
 	public void run(){
 		super.run();
 		try {	
@@ -88,22 +109,7 @@ public class ThreadGetPage extends Thread{
 				e.printStackTrace();
 			}
 			
-			BufferedInputStream is = new BufferedInputStream(customSocket.getInputStream());
-			int len;
-			byte bytes[] = new byte[1024];
-			// Reads in chunks of at most 1024 bytes until the server closes its side, or until
-			// 5000 ms pass without more once some of the reply has come. The bytes are decoded as
-			// UTF-8 as a whole.
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			this.customSocket.setSoTimeout(5000);
-			try {
-				while((len = is.read(bytes,0,bytes.length)) != -1){
-					reply.write(bytes, 0, len);
-				}
-			} catch (SocketTimeoutException e) {
-				if (reply.size() == 0) throw e;
-			}
-			String result = reply.toString("UTF-8");
+			String result = readReply(this.customSocket);
 			// The result is delivered before the streams and socket are closed.
 			this.listener.onResult(result);
 			pw.close();
