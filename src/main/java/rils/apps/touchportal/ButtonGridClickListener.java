@@ -13,6 +13,6 @@ public final class ButtonGridClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View view) {
-		MainActivity._lambda$addButtonToGrid$5(view);
+		MainActivity.onButtonClick(view);
 	}
 }

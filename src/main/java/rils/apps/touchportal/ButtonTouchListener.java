@@ -20,6 +20,6 @@ public final class ButtonTouchListener implements View.OnTouchListener {
 	
 	@Override
 	public final boolean onTouch(View view, MotionEvent event) {
-		return activity._lambda$addButtonToGrid$6$MainActivity(button, view, event);
+		return activity.onButtonTouch(button, view, event);
 	}
 }

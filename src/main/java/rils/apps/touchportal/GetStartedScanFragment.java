@@ -126,8 +126,8 @@ public class GetStartedScanFragment extends Fragment {
         getActivity().runOnUiThread(dialog::show);
     }
 
-    public void _lambda$showConnectMultipleServerConnectDialog$0$GetStartedScanFragment(ArrayList iplist, DialogInterface dialog, int which) {
-        String selectedIp = (String) iplist.get(which);
+    public void onServerChosen(ArrayList<String> iplist, DialogInterface dialog, int which) {
+        String selectedIp = iplist.get(which);
         btnNext.setText(BUTTON_TEXT_FINISH);
         foundIp = selectedIp;
         succesMessage.setText(getString(R.string.GetStarted_scan_end_message_server_found));

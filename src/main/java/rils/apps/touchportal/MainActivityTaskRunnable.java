@@ -13,6 +13,6 @@ public final class MainActivityTaskRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity._lambda$null$1$MainActivity();
+		activity.showRateDialogIfDue();
 	}
 }

@@ -13,6 +13,6 @@ public final class OnCreateRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity._lambda$onCreate$0$MainActivity();
+		activity.loadUsageAndRating();
 	}
 }

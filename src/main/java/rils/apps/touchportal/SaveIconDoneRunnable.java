@@ -13,6 +13,6 @@ public final class SaveIconDoneRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity._lambda$saveIcon$7$MainActivity();
+		activity.redrawWaitingButtons();
 	}
 }

@@ -1,22 +1,22 @@
 package rils.apps.touchportal;
 
 /**
- * Runnable that passes both stored ints to the activity's icon-saving method.
+ * Runnable that has the activity redraw the button at its stored column and row.
  */
 public final class SaveIconRunnable implements Runnable {
 
 	public final MainActivity activity;
-	public final int first;
-	public final int second;
+	public final int x;
+	public final int y;
 	
-	public SaveIconRunnable(final MainActivity activity, final int first, final int second) {
+	public SaveIconRunnable(final MainActivity activity, final int x, final int y) {
 		this.activity = activity;
-		this.first = first;
-		this.second = second;
+		this.x = x;
+		this.y = y;
 	}
 	
 	@Override
 	public final void run() {
-		activity._lambda$saveIcon$8$MainActivity(first, second);
+		activity.redrawButton(x, y);
 	}
 }

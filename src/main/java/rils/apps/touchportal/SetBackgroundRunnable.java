@@ -17,6 +17,6 @@ public final class SetBackgroundRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity._lambda$setBackground$9$MainActivity(drawable);
+		activity.showFieldBackground(drawable);
 	}
 }

@@ -17,6 +17,6 @@ public final class ShowConnectDialogRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity._lambda$showConnectMultipleServerConnectDialog$4$MainActivity(builder);
+		activity.showConnectDialog(builder);
 	}
 }

@@ -3,7 +3,7 @@ package rils.apps.touchportal;
 import rils.apps.touchportal.services.UsbServerThread;
 
 /**
- * Passes the failed message string and its int value on to the activity.
+ * Passes the message that could not be sent and the reason on to the activity.
  */
 public final class UsbSendFailListener implements UsbServerThread.Listener {
 
@@ -14,7 +14,7 @@ public final class UsbSendFailListener implements UsbServerThread.Listener {
 	}
 	
 	@Override
-	public final void onSendMessageFail(final String str, final int value) {
-		activity._lambda$onCreate$2$MainActivity(str, value);
+	public final void onSendMessageFail(final String message, final int reason) {
+		activity.onUsbSendFailed(message, reason);
 	}
 }
