@@ -213,8 +213,8 @@ public class Connection {
                 case "updateButtonBg64":
                     // Uses the same btnIcon64 key as updateButtonIcon64. Only the extra name
                     // differs, so the receiver can tell the image layer from the animation layer.
-                    String icon641 = jsonObject.getString("btnIcon64");
-                    intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_QUICK_ANIMATION_LAYER", icon641);
+                    String bg64 = jsonObject.getString("btnIcon64");
+                    intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_QUICK_ANIMATION_LAYER", bg64);
 
                     broadcaster.sendBroadcast(intent);
 
@@ -398,8 +398,8 @@ public class Connection {
                             intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_QUICK_IMAGE", icon64);
                             break;
                         case "updateButtonBg64":
-                            String icon641 = jsonObject.getString("btnIcon64");
-                            intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_QUICK_ANIMATION_LAYER", icon641);
+                            String bg64 = jsonObject.getString("btnIcon64");
+                            intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_QUICK_ANIMATION_LAYER", bg64);
                             break;
                         case "resetButton":
                             intent.putExtra("resetButton", true);

@@ -19,10 +19,7 @@ import rils.apps.touchportal.Logger
 
 class IncomingRequestThread(val incomingSocket: Socket, val context: Context): Thread() {
 
-    lateinit var ctx: Context
-
     override fun run() {
-        ctx = context
         val broadcaster = LocalBroadcastManager.getInstance(context)
 
         incomingSocket.tcpNoDelay = true
@@ -95,16 +92,15 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context): T
         //
         // Get the identifier
         //
-        val indexOfEqual = dataAsString.indexOf("=")
-        val identifier = dataAsString.substring(0, indexOfEqual)
+        val identifier = dataAsString.substring(0, indexOfControlWord)
 
         if (identifier.contains("ufp")) {
             val i = Intent("ACTION_UPDATE_DEVICE")
             i.putExtra("INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON", dataAsString.substring(indexOfControlWord + 1))
             broadcaster.sendBroadcast(i)
         } else if (identifier.contains("bct")) {
-            val indexOfColon = indexOfControlWord + 1
-            val dataWithPageIndex = dataAsString.substring(indexOfColon)
+            val dataStart = indexOfControlWord + 1
+            val dataWithPageIndex = dataAsString.substring(dataStart)
             // Too short to hold the three-digit index
             if (dataWithPageIndex.length < 3) return
             val buttonIndex = dataWithPageIndex.substring(0, 3)
@@ -115,16 +111,16 @@ class IncomingRequestThread(val incomingSocket: Socket, val context: Context): T
             i.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_INDEX", buttonIndex)
             broadcaster.sendBroadcast(i)
         } else if (identifier.contains("upkg")) {
-            val sleepIndexOfColon = indexOfControlWord + 1
-            val sleepJsonData = dataAsString.substring(sleepIndexOfColon)
+            val dataStart = indexOfControlWord + 1
+            val packageJsonData = dataAsString.substring(dataStart)
 
             try {
-                val sleepPackageList = JSONArray(sleepJsonData)
-                Connection.handleUpdateMessage(ctx, sleepPackageList)
+                val packageList = JSONArray(packageJsonData)
+                Connection.handleUpdateMessage(context, packageList)
             } catch (e: JSONException) {}
         }
         else if (identifier == "ui") {
-            Connection.onNewIcon(ctx, dataAsString.substring(indexOfControlWord + 1))
+            Connection.onNewIcon(context, dataAsString.substring(indexOfControlWord + 1))
         }
         else if (identifier.contains("rfp")) {
             val i = Intent("ACTION_REFRESH_DEVICE")

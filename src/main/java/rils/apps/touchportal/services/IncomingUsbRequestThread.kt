@@ -194,8 +194,7 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
                                     }
                                 }else{
                                     // Data may contain multiple entries
-                                    for(entryOriginal in dataString.lines()) {
-                                        val entry = entryOriginal
+                                    for(entry in dataString.lines()) {
                                         if(entry.isBlank()) continue
 
                                         val eqPos = entry.indexOf("=")
