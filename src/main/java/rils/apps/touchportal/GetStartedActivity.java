@@ -129,7 +129,7 @@ public class GetStartedActivity extends AppCompatActivity implements GetStartedI
         // A scan result carries only the IP, so the port is stored as the fixed "12134", the same
         // value manual entry passes.
         preferenceEditor.putString("Settings_Connection_IpAddress", ip)
-                .putString("Settings_Connection_Port", "12134")
+                .putString("Settings_Connection_Port", Connection.DEFAULT_PORT_ONE_STRING)
                 .putBoolean("Settings_First_Install", false)
                 .apply();
         //Save IP to History

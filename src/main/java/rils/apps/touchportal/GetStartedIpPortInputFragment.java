@@ -69,7 +69,7 @@ public class GetStartedIpPortInputFragment extends Fragment {
                 Matcher matcher = Patterns.IP_ADDRESS.matcher(inputIpValue);
                 if (matcher.matches()){
                     // Port is always the fixed "12134".
-                    if (listener != null) listener.onFinishOnIp(inputIpValue, "12134");
+                    if (listener != null) listener.onFinishOnIp(inputIpValue, Connection.DEFAULT_PORT_ONE_STRING);
                 } else Toast.makeText(getContext(), R.string.GetStarted_invalid_ip, Toast.LENGTH_LONG).show();
             }
         });

@@ -15,6 +15,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import rils.apps.touchportal.screensaver.ScreensaverModel;
+
 /**
  * Settings screen inflated from R.xml.settings. Each summary mirrors the stored value. Defaults
  * passed to getString here and in reloadSettings must stay equal, or the summary changes on
@@ -49,14 +51,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (getActivity() != null) {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 ipPref.setSummary("Current: " + pref.getString("Settings_Connection_IpAddress", ""));
-                portPref.setSummary("Current: " + pref.getString("Settings_Connection_Port", "12134"));
-                port2Pref.setSummary("Current: " + pref.getString("Settings_Connection_Port_2", "12135"));
-                portUsbPref.setSummary("Current: " + pref.getString("Settings_Connection_Port_Usb", "13145"));
-                // The version text is repeated in onCreatePreferences and must be changed in both
-                // places.
-                softwareVersionPref.setSummary("2.3.007");
+                portPref.setSummary("Current: " + pref.getString("Settings_Connection_Port", Connection.DEFAULT_PORT_ONE_STRING));
+                port2Pref.setSummary("Current: " + pref.getString("Settings_Connection_Port_2", Connection.DEFAULT_PORT_TWO_STRING));
+                portUsbPref.setSummary("Current: " + pref.getString("Settings_Connection_Port_Usb", Connection.DEFAULT_PORT_USB_STRING));
+                softwareVersionPref.setSummary(BuildConfig.VERSION_NAME);
                 appIdVersionPref.setSummary(SettingsUtil.getAppIdCode(getActivity()));
-                screensaverDurationPref.setSummary("Current: " + pref.getString("Settings_screensaver_duration", "30") + " seconds");
+                screensaverDurationPref.setSummary("Current: " + pref.getString("Settings_screensaver_duration", ScreensaverModel.DEFAULT_DURATION) + " seconds");
                 screensaverBehaviorPref.setSummary("Current: " + pref.getString("Settings_screensaver_behavior", "When Pressed"));
                 screensaverTypePref.setSummary("Current: " + pref.getString("Settings_screensaver_type", "None"));
                 // The stored sound is the picked ringtone URI as text. An empty string stands for
@@ -134,7 +134,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         portPref = findPreference("Settings_Connection_Port");
         if (portPref != null) {
-            portPref.setSummary("Current: " + pref.getString("Settings_Connection_Port", "12134"));
+            portPref.setSummary("Current: " + pref.getString("Settings_Connection_Port", Connection.DEFAULT_PORT_ONE_STRING));
             portPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }
                             // Port 1 must differ from port 2. The comparison uses the stored text
                             // of port 2, falling back to its default.
-                            if (pref.getString("Settings_Connection_Port_2", "12135").trim().equalsIgnoreCase(port.trim())) {
+                            if (pref.getString("Settings_Connection_Port_2", Connection.DEFAULT_PORT_TWO_STRING).trim().equalsIgnoreCase(port.trim())) {
                                 Toast.makeText(getActivity(), "Wrong port number, port 1 cannot be the same port as port 2", Toast.LENGTH_LONG).show();
                                 return false;
                             }
@@ -170,7 +170,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         port2Pref = findPreference("Settings_Connection_Port_2");
         if (port2Pref != null) {
-            port2Pref.setSummary("Current: " + pref.getString("Settings_Connection_Port_2", "12135"));
+            port2Pref.setSummary("Current: " + pref.getString("Settings_Connection_Port_2", Connection.DEFAULT_PORT_TWO_STRING));
             port2Pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 Toast.makeText(getActivity(), "Wrong port number, use a port between 1 and 65535.", Toast.LENGTH_LONG).show();
                                 return false;
                             }
-                            if (pref.getString("Settings_Connection_Port", "12134").trim().equalsIgnoreCase(port.trim())) {
+                            if (pref.getString("Settings_Connection_Port", Connection.DEFAULT_PORT_ONE_STRING).trim().equalsIgnoreCase(port.trim())) {
                                 Toast.makeText(getActivity(), "Wrong port number, port 2 cannot be the same port as port 1", Toast.LENGTH_LONG).show();
                                 return false;
                             }
@@ -204,7 +204,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         portUsbPref = findPreference("Settings_Connection_Port_Usb");
         if (portUsbPref != null) {
-            portUsbPref.setSummary("Current: " + pref.getString("Settings_Connection_Port_Usb", "13145"));
+            portUsbPref.setSummary("Current: " + pref.getString("Settings_Connection_Port_Usb", Connection.DEFAULT_PORT_USB_STRING));
             portUsbPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         softwareVersionPref = findPreference("Settings_Software_Version");
         if (softwareVersionPref != null) {
-            softwareVersionPref.setSummary("2.3.007");
+            softwareVersionPref.setSummary(BuildConfig.VERSION_NAME);
         }
 
         appIdVersionPref = findPreference("Settings_Connection_AppIdCode");
@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         screensaverDurationPref = findPreference("Settings_screensaver_duration");
         if (screensaverDurationPref != null) {
             // On resume, reloadSettings replaces this with the "Current: ... seconds" format.
-            screensaverDurationPref.setSummary("Duration (s): " + pref.getString("Settings_screensaver_duration", "30"));
+            screensaverDurationPref.setSummary("Duration (s): " + pref.getString("Settings_screensaver_duration", ScreensaverModel.DEFAULT_DURATION));
             screensaverDurationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {

@@ -31,22 +31,21 @@ class UpgradesPurchasesAdapter(private val values: List<UpgradeInfo>)
         if (InAppManager.isOwningSku(item.sku)) {
             holder.priceView.text = "Purchased"
             holder.backgroundView.background = ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.card_gradient_grey, null)
-            // 1 = pro upgrade, 2 = graphics upgrade
             when (item.upgradeType) {
-                1 -> holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.upgrade_pro_prefix, null))
-                2 -> holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.upgrade_gu_prefix, null))
+                UpgradeInfo.UPGRADE_TYPE_PRO -> holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.upgrade_pro_prefix, null))
+                UpgradeInfo.UPGRADE_TYPE_GU -> holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.upgrade_gu_prefix, null))
             }
         } else {
             holder.priceView.setText(item.price)
-            // Types other than 1 and 2 match no branch, here or in the owned case. The prefix
+            // Other types match no branch, here or in the owned case. The prefix
             // image, and here also the background, then keep whatever this recycled holder last
             // showed.
             when (item.upgradeType) {
-                1 -> {
+                UpgradeInfo.UPGRADE_TYPE_PRO -> {
                     holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.upgrade_pro_prefix, null))
                     holder.backgroundView.background = ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.card_gradient_blue, null)
                 }
-                2 -> {
+                UpgradeInfo.UPGRADE_TYPE_GU -> {
                     holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.upgrade_gu_prefix, null))
                     holder.backgroundView.background = ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.card_gradient_green, null)
                 }

@@ -2,6 +2,7 @@ package rils.apps.touchportal.Message
 
 import org.json.JSONObject
 
+import rils.apps.touchportal.BuildConfig
 import rils.apps.touchportal.TouchPortalApplication
 import rils.apps.touchportal.inapp.InAppManager
 
@@ -17,7 +18,7 @@ class MessageEnvelope(
     /**
      * Sent as a string, not a JSON number.
      */
-    var appcode: String = 149.toString()
+    var appcode: String = BuildConfig.VERSION_CODE.toString()
     var data: JSONObject = JSONObject()
 
     /**

@@ -975,7 +975,7 @@ public class TouchButton extends LinearLayout {
 
         if (graphicsUpgradeId > 100) {
             switch (graphicsUpgradeId) {
-                case 101: {
+                case GraphicsUpgradeEdge.GUID: {
                     switch (graphicsUpgradeOptionId) {
                         case 1:
                         case 2:
@@ -1015,14 +1015,14 @@ public class TouchButton extends LinearLayout {
                     }
                     break;
                 }
-                case 201: {
+                case GraphicsUpgradeRgb.GUID: {
                     Drawable d = GraphicsUpgradeRgb.INSTANCE.getButtonBackground(graphicsUpgradeOptionId, graphicsUpgradeData, buttonSizeInfo, isBackgroundTransparent, backgroundColor, backgroundEndColor, backgroundDirection);
                     if (d != null) {
                         background = d;
                     }
                     break;
                 }
-                case 401: {
+                case GraphicsUpgradeWaves.GUID: {
                     Drawable d = GraphicsUpgradeWaves.INSTANCE.getButtonBackground(graphicsUpgradeOptionId, graphicsUpgradeData, backgroundColor, backgroundEndColor, backgroundDirection);
                     if (d != null) {
                         background = d;
@@ -1033,7 +1033,7 @@ public class TouchButton extends LinearLayout {
                     this.setLayerType(LAYER_TYPE_HARDWARE, null);
                     break;
                 }
-                case 501: {
+                case GraphicsUpgradeRetroSciFi.GUID: {
                     Drawable d = GraphicsUpgradeRetroSciFi.INSTANCE.getDrawable(context, graphicsUpgradeOptionId, graphicsUpgradeData, buttonSizeInfo, buttonSize);
                     if (d != null) {
                         background = d;

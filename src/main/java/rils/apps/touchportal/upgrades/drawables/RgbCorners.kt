@@ -59,9 +59,9 @@ class RgbCorners(val size: Int, val roundness: Int, val margin: Int, val length:
             invalidateSelf()
         }
         v.duration = 4000L
-        // -1 is ValueAnimator.INFINITE, so the cycle repeats for as long as the animator runs.
-        // Each update sets the paint color and invalidates to redraw.
-        v.repeatCount = -1
+        // The cycle repeats for as long as the animator runs. Each update sets the paint color and
+        // invalidates to redraw.
+        v.repeatCount = ValueAnimator.INFINITE
         animator?.cancel()
         animator = v
         v.start()
