@@ -116,9 +116,9 @@ object GraphicsUpgradeRetroSciFi {
             // Top and bottom insets of -lineWidth move those stroke edges beyond the bounds, so
             // only the left and right edges remain in view; the vertical case keeps the top and
             // bottom edges instead.
-            background.setLayerInset(0, 0, -(0 + lineMargin), 0, -(0 + lineMargin))
+            background.setLayerInset(0, 0, -lineMargin, 0, -lineMargin)
         } else {
-            background.setLayerInset(0, -(0 + lineMargin), 0, -(0 + lineMargin), 0)
+            background.setLayerInset(0, -lineMargin, 0, -lineMargin, 0)
         }
         return background
     }
@@ -141,10 +141,10 @@ object GraphicsUpgradeRetroSciFi {
             val background = LayerDrawable(layers)
             background.setLayerInset(
                 0,
-                -(0 + lineMargin),
+                -lineMargin,
                 0,
-                -(0 + lineMargin),
-                -(0 + lineMargin)
+                -lineMargin,
+                -lineMargin
             )
             return background
 
@@ -155,9 +155,9 @@ object GraphicsUpgradeRetroSciFi {
             val background = LayerDrawable(layers)
             background.setLayerInset(
                 0,
-                -(0 + lineMargin),
-                -(0 + lineMargin),
-                -(0 + lineMargin),
+                -lineMargin,
+                -lineMargin,
+                -lineMargin,
                 0
             )
             return background
@@ -170,9 +170,9 @@ object GraphicsUpgradeRetroSciFi {
             background.setLayerInset(
                 0,
                 0,
-                -(0 + lineMargin),
-                -(0 + lineMargin),
-                -(0 + lineMargin)
+                -lineMargin,
+                -lineMargin,
+                -lineMargin
             )
             return background
 
@@ -183,10 +183,10 @@ object GraphicsUpgradeRetroSciFi {
             val background = LayerDrawable(layers)
             background.setLayerInset(
                 0,
-                -(0 + lineMargin),
-                -(0 + lineMargin),
+                -lineMargin,
+                -lineMargin,
                 0,
-                -(0 + lineMargin)
+                -lineMargin
             )
             return background
         }

@@ -612,8 +612,6 @@ object GraphicsUpgradeRgb {
         data: HashMap<String, String>,
         buttonSizeInfo: ButtonSizeInfo
     ): Drawable {
-        val lM = 0 shr 0
-
         val lMargin = data.getInt("kM", 0)
         val lThickness = data.getInt("kT", 1)
         val lRadius = data.getInt("kR", 0)
