@@ -151,12 +151,12 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
                                     // StringIndexOutOfBoundsException. That is caught below and
                                     // treated like incomplete data.
                                     val pos = dataString.indexOf("=")
-                                    val serialized = dataString.substring(0, pos)
+                                    val identifier = dataString.substring(0, pos)
                                     val data = dataString.substring(pos+1)
 
                                     // These keys carry a JSON object, and every other key carries
                                     // an array.
-                                    if(serialized.contains("ufp") || serialized.contains("rfp") || serialized.contains("ui") || serialized.contains("ub")) {
+                                    if(identifier.contains("ufp") || identifier.contains("rfp") || identifier.contains("ui") || identifier.contains("ub")) {
                                         JSONObject(data)
                                     }else{
                                         JSONArray(data)
@@ -205,17 +205,17 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
                                             }
                                             continue
                                         }else if(eqPos <= 6){
-                                            val entrySerialized = entry.substring(0, eqPos)
+                                            val entryIdentifier = entry.substring(0, eqPos)
                                             val dataJson = entry.substring(eqPos + 1)
                                             // Matching uses contains(), except "ui", so the first
                                             // branch whose text occurs in the key wins. The order
                                             // of these checks therefore matters.
-                                            if(entrySerialized.contains("ufp")) {
+                                            if(entryIdentifier.contains("ufp")) {
                                                 val intent = Intent("ACTION_UPDATE_DEVICE").apply {
                                                     putExtra("INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON", dataJson)
                                                 }
                                                 localBroadcaster.sendBroadcast(intent) // Send update page broadcast
-                                            }else if (entrySerialized.contains("bct")) {
+                                            }else if (entryIdentifier.contains("bct")) {
                                                 // Only the button label changes. An entry too short
                                                 // to hold the index is skipped.
                                                 if (dataJson.length < 3) continue
@@ -229,7 +229,7 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
                                                 }
                                                 localBroadcaster.sendBroadcast(intent) // Send update button title broadcast
                                             }else{
-                                                if(entrySerialized.contains("upkg")) {
+                                                if(entryIdentifier.contains("upkg")) {
                                                     val messageJsonArray: JSONArray
                                                     try {
                                                         messageJsonArray = JSONArray(dataJson)
@@ -248,14 +248,14 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
                                                     for(maIndex in 0..lastIndex) {
                                                         try { Connection.handleMessage(ctx, messageJsonArray.getJSONObject(maIndex)) }catch(e: JSONException) {}
                                                     }
-                                                }else if(entrySerialized == "ui") {
+                                                }else if(entryIdentifier == "ui") {
                                                     Connection.onNewIcon(ctx, dataJson)
-                                                }else if(entrySerialized.contains("rfp")) {
+                                                }else if(entryIdentifier.contains("rfp")) {
                                                     val intent = Intent("ACTION_REFRESH_DEVICE").apply {
                                                         putExtra("INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON", dataJson)
                                                     }
                                                     localBroadcaster.sendBroadcast(intent)
-                                                }else if(entrySerialized.contains("ub")) {
+                                                }else if(entryIdentifier.contains("ub")) {
                                                     val intent = Intent("ACTION_UPDATE_FULL_BUTTON").apply {
                                                         putExtra("INCOMING_REQUEST_UPDATE_FULL_BUTTON_JSON", dataJson)
                                                     }
