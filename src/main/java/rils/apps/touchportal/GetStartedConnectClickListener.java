@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 /**
- * Dialog click listener that passes its list of addresses, the dialog and the chosen index to the fragment.
+ * Dialog click listener that passes its list of addresses, the dialog and the chosen index to
+ * the fragment.
  */
 public final class GetStartedConnectClickListener implements DialogInterface.OnClickListener {
 

@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 /**
- * Dialog click listener that passes its list of addresses, the dialog and the chosen index to the activity.
+ * Dialog click listener that passes its list of addresses, the dialog and the chosen index to
+ * the activity.
  */
 public final class MainConnectClickListener implements DialogInterface.OnClickListener {
 

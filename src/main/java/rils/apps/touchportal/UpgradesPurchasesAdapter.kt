@@ -37,9 +37,8 @@ class UpgradesPurchasesAdapter(private val values: List<UpgradeInfo>)
             }
         } else {
             holder.priceView.setText(item.price)
-            // Other types match no branch, here or in the owned case. The prefix
-            // image, and here also the background, then keep whatever this recycled holder last
-            // showed.
+            // Other types match no branch, here or in the owned case. The prefix image, and here
+            // also the background, then keep whatever this recycled holder last showed.
             when (item.upgradeType) {
                 UpgradeInfo.UPGRADE_TYPE_PRO -> {
                     holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources, R.drawable.upgrade_pro_prefix, null))
